@@ -36,7 +36,7 @@ final class DesktopSession {
    * Action the receiver listens for; registration also requires senders to hold the APPLY_SETTINGS
    * permission.
    */
-  private static final String ACTION_APPLY = "io.github.devuser.hyperdesktop.APPLY_SETTINGS";
+  private static final String ACTION_APPLY = "io.github.example_user.hyperdesktop.APPLY_SETTINGS";
 
   // Attesa prima di applicare la configurazione al monitor appena collegato.
   private static final int APPLY_DELAY_MS = 1500;
@@ -140,7 +140,7 @@ final class DesktopSession {
       // receiver is exported, but senders must hold the permission given here.
       context.registerReceiver(receiver,
           new IntentFilter(ACTION_APPLY),
-          "io.github.devuser.hyperdesktop.permission.APPLY_SETTINGS",
+          "io.github.example_user.hyperdesktop.permission.APPLY_SETTINGS",
           AltTabHooks.handler(),
           Context.RECEIVER_EXPORTED);
       // Both fields are set only after registerReceiver returns, so a failure leaves the flag

@@ -60,7 +60,7 @@ final class ModuleClient {
         final boolean[] answered = {false};
 
         // setPackage limits delivery to the target package.
-        Intent i = new Intent("io.github.sample_dev.hyperdesktop.COMMAND")
+        Intent i = new Intent("io.github.example_user.hyperdesktop.COMMAND")
                 .setPackage(target)
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 .putExtra("cmd", cmd)

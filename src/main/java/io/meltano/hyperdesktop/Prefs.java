@@ -21,7 +21,7 @@ import java.io.File;
  */
 final class Prefs {
 
-    static final String PKG = "io.github.example_dev.hyperdesktop";
+    static final String PKG = "io.github.example_user.hyperdesktop";
     static final String OLD_PKG = "io.example.hyperdesktop";
     static final String FILE = "settings";        // senza suffisso .xml
 

@@ -540,8 +540,8 @@ public class SettingsActivity extends Activity {
         try {
             // The second argument is a receiver permission: only receivers holding it get the
             // broadcast.
-            sendBroadcast(new Intent("io.github.sample_dev.hyperdesktop.APPLY_SETTINGS"),
-                    "io.github.sample_dev.hyperdesktop.permission.APPLY_SETTINGS");
+            sendBroadcast(new Intent("io.github.example_user.hyperdesktop.APPLY_SETTINGS"),
+                    "io.github.example_user.hyperdesktop.permission.APPLY_SETTINGS");
         } catch (Throwable ignored) {
         }
     }
