@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Xposed API (no registry serves it): reads another app's shared preferences
- * from its XML file under the data directory, as the app's SharedPreferences wrote it. reload
- * reads the file again; a missing or unreadable file reads as empty.
+ * from its XML file in that app's data directory (as the package manager gives it, else
+ * /data/data/PACKAGE), as the app's SharedPreferences wrote it. reload reads the file again; a
+ * missing or unreadable file reads as empty.
  */
 package de.robv.android.xposed;
 
+import android.app.ActivityThread;
 import android.os.Environment;
 
 import org.w3c.dom.Element;
@@ -23,8 +25,14 @@ public final class XSharedPreferences {
     private Map<String, Object> map = new HashMap<>();
 
     public XSharedPreferences(String packageName, String prefFileName) {
-        file = new File(Environment.getDataDirectory(),
-                "data/" + packageName + "/shared_prefs/" + prefFileName + ".xml");
+        String dataDir;
+        try {
+            dataDir = ActivityThread.currentApplication().getPackageManager()
+                    .getApplicationInfo(packageName, 0).dataDir;
+        } catch (Exception e) {
+            dataDir = new File(Environment.getDataDirectory(), "data/" + packageName).getPath();
+        }
+        file = new File(dataDir, "shared_prefs/" + prefFileName + ".xml");
         reload();
     }
 
