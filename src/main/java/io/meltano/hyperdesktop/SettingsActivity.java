@@ -68,7 +68,8 @@ public class SettingsActivity extends Activity {
     private static final String RELEASES_PAGE =
         "https://github.com/sample-dev/HyperDesktopUnlock/releases";
     /**
-     * Endpoint read by fetchLatestTag; only the tag_name field of its JSON reply is used.
+     * Endpoint read by fetchLatestTag; only the tag_name field of its JSON reply is used. The
+     * system property hyperdesktop.releases_api points the check at another server.
      */
     private static final String RELEASES_API =
         "https://api.github.com/repos/sample-dev/HyperDesktopUnlock/releases/latest";
@@ -735,7 +736,8 @@ public class SettingsActivity extends Activity {
     private static String fetchLatestTag() {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(RELEASES_API).openConnection();
+            conn = (HttpURLConnection) new URL(
+                System.getProperty("hyperdesktop.releases_api", RELEASES_API)).openConnection();
             // 6000 ms limits for connecting and for each read keep the worker thread from waiting
             // without bound on a stalled network.
             conn.setConnectTimeout(6000);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.os.Build;
 import android.os.Looper;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -53,6 +54,9 @@ public class Start {
     /** Loads the module into each scoped package, as LSPosed does at boot. */
     static void boot() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
+        // LSPosed lets a module that declares xposedsharedprefs open its preferences
+        // world-readable, which Android refuses to apps targeting N or later.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
         String entry;
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(app.getAssets().open("xposed_init")))) {

@@ -1,0 +1,72 @@
+package io.meltano.hyperdesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandChannelTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test public void commandsChangeStateAndEveryReplyCarriesTheStatus() throws Throwable {
+        Start.boot();
+        Map<String, String> status = ModuleClient.parse(Start.send("status", false));
+        assertEquals("1.12.14", status.get("version"));
+        assertEquals("1", status.get("enabled"));
+        assertEquals("-1", status.get("monitor"));
+        assertEquals("normal", status.get("phone"));
+        assertEquals("false", status.get("touchpad"));
+
+        // An unknown command changes nothing but still answers.
+        assertEquals(status, ModuleClient.parse(Start.send("bogus", false)));
+
+        // show_ime_off turns the secure setting off and reports it.
+        Settings.Secure.putInt(app.getContentResolver(), ModuleControl.KEY_SHOW_IME, 1);
+        assertEquals("0", ModuleClient.parse(Start.send("show_ime_off", false)).get("show_ime"));
+        assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), ModuleControl.KEY_SHOW_IME));
+
+        // Mirroring needs a monitor in desktop mode; desktop writes the setting back to 0.
+        assertEquals("-1", ModuleClient.parse(Start.send("mirror", false)).get("mirror"));
+        ExternalDisplayGate.present = true;
+        ExternalDisplayGate.externalId = 2;
+        Map<String, String> mirrored = ModuleClient.parse(Start.send("mirror", false));
+        assertEquals("1", mirrored.get("mirror"));
+        assertEquals("2", mirrored.get("monitor"));
+        assertEquals("0", ModuleClient.parse(Start.send("desktop", false)).get("mirror"));
+
+        // The report adds the diagnostics, the monitor layout and the recent log.
+        String report = Start.send("report", true);
+        assertTrue(report, report.startsWith("version=1.12.14\n"));
+        assertTrue(report, report.contains("\n=== system_server ===\n[diag] "));
+        assertTrue(report, report.contains("--- monitor ---"));
+        assertTrue(report, report.contains("[control] monitor -> DESKTOP (riquadro)"));
+
+        // disable acts only once the app has switched the module off, and mirrors the monitor.
+        assertEquals("0", ModuleClient.parse(Start.send("disable", false)).get("mirror"));
+        ModuleClient.prefs(app).edit().putBoolean(Prefs.K_ENABLED, false).commit();
+        Map<String, String> off = ModuleClient.parse(Start.send("disable", false));
+        assertEquals("0", off.get("enabled"));
+        assertEquals("1", off.get("mirror"));
+        // With the module off, desktop is refused.
+        assertEquals("1", ModuleClient.parse(Start.send("desktop", false)).get("mirror"));
+    }
+
+    @Test public void parseReadsTheHeaderOnly() {
+        assertNull(ModuleClient.parse(null));
+        assertNull(ModuleClient.parse("hello"));
+        Map<String, String> f = ModuleClient.parse("version=1\na=b=c\nnoequals\n=x\na2=1\n\nz=9");
+        assertEquals("b=c", f.get("a"));
+        assertEquals(3, f.size());
+    }
+}
