@@ -78,7 +78,12 @@ public class Start {
         ReflectionHelpers.setStaticField(ModuleControl.class, "registered", false);
         ShadowSystemProperties.override("sys.boot_completed", "1");
         // ModuleControl registers 15 s after system_server starts.
-        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        awaitChannel(16);
+    }
+
+    /** Lets the given seconds pass, then waits for system_server's command receiver. */
+    static void awaitChannel(int seconds) throws InterruptedException {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         for (int i = 0; i < 500 && !(Boolean) ReflectionHelpers.getStaticField(ModuleControl.class, "registered"); i++) {
             Thread.sleep(10);
         }
