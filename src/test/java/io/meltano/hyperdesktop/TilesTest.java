@@ -1,0 +1,65 @@
+package io.meltano.hyperdesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.service.quicksettings.Tile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class TilesTest {
+
+    /** Lets the module answer the tile's request. */
+    private static void answered() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test public void tilesShowTheModuleAndSendItsCommands() throws Throwable {
+        Start.boot();
+        MonitorTile monitor = Robolectric.buildService(MonitorTile.class).create().get();
+        monitor.onStartListening();
+        answered();
+        Tile tile = monitor.getQsTile();
+        assertEquals("No monitor", tile.getSubtitle());
+        assertEquals(Tile.STATE_INACTIVE, tile.getState());
+
+        ExternalDisplayGate.externalId = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
+        ExternalDisplayGate.present = true;
+        monitor.onStartListening();
+        answered();
+        assertEquals("Computer", tile.getSubtitle());
+        // A click switches the monitor to mirroring through the module, and back.
+        monitor.onClick();
+        answered();
+        assertEquals("Mirroring", tile.getSubtitle());
+        assertEquals("1", ModuleClient.parse(Start.send("status", false)).get("mirror"));
+        monitor.onClick();
+        answered();
+        assertEquals("Computer", tile.getSubtitle());
+        assertEquals("0", ModuleClient.parse(Start.send("status", false)).get("mirror"));
+
+        // The touchpad tile saves the setting and opens the touchpad.
+        TouchpadTile touchpad = Robolectric.buildService(TouchpadTile.class).create().get();
+        touchpad.onStartListening();
+        assertEquals("Off", touchpad.getQsTile().getSubtitle());
+        touchpad.onClick();
+        assertEquals(Tile.STATE_ACTIVE, touchpad.getQsTile().getState());
+        assertTrue(ModuleClient.prefs(RuntimeEnvironment.getApplication()).getBoolean("touchpad", false));
+        for (int i = 0; i < 100 && !Touchpad.isShown(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Touchpad.isShown());
+    }
+}
