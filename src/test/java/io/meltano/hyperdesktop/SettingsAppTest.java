@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -92,6 +93,34 @@ public class SettingsAppTest {
         Prefs.refresh();
         assertFalse(ModuleState.refresh());
 
+    }
+
+    @Test public void typedMonitorValuesAreNormalisedRefusedOrCleared() {
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        List<View> all = new ArrayList<>();
+        views(a.getWindow().getDecorView(), all);
+        int label = all.indexOf(find(a, TextView.class, a.getString(R.string.resolution_title)));
+        EditText field = null;
+        Button apply = null;
+        for (View v : all.subList(label, all.size())) {
+            if (field == null && v instanceof EditText e) field = e;
+            if (apply == null && v instanceof Button b && !(v instanceof Switch)) apply = b;
+        }
+        android.content.SharedPreferences prefs = ModuleClient.prefs(a);
+
+        field.setText("1200 X 1920");
+        apply.performClick();
+        assertEquals("1200x1920", prefs.getString(Prefs.K_RESOLUTION, null));
+        assertEquals("1200x1920", field.getText().toString());
+
+        field.setText("300x200");
+        apply.performClick();
+        assertEquals(a.getString(R.string.resolution_invalid), field.getError().toString());
+        assertEquals("1200x1920", prefs.getString(Prefs.K_RESOLUTION, null));
+
+        field.setText("");
+        apply.performClick();
+        assertFalse(prefs.contains(Prefs.K_RESOLUTION));
     }
 
     @Test public void manifestDeclaresTheAppsParts() {
