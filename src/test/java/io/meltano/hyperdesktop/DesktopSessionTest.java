@@ -9,12 +9,19 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
+import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+
+import com.android.server.wm.DisplayPolicy;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -49,7 +57,7 @@ public class DesktopSessionTest {
         return done.getAsBoolean();
     }
 
-    @Test public void applyBroadcastSetsResolutionDensityAndKeepAwake() throws Throwable {
+    @Test public void applyBroadcastSetsTheMonitorDimsAroundHdrAndFitsTheStatusBar() throws Throwable {
         Start.boot();
         Context app = RuntimeEnvironment.getApplication();
         Object wms = WindowManagerGlobal.getWindowManagerService();
@@ -90,5 +98,42 @@ public class DesktopSessionTest {
         AltTabHooks.handler().post(() -> shadowSm.sendSensorEventToListeners(dark));
         assertTrue(waitFor(() -> ModuleClient.parse(Start.send("status", false)) != null
                 && Start.send("status", false).contains("auto-dim: active, lux=0 dim=50%")));
+
+        // HDR on the monitor pauses the dimming at the next poll.
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(id)).setHdrSdrRatio(1.5f);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(waitFor(() -> Start.send("status", false).contains("auto-dim: active (paused: HDR)")));
+
+        // With fit-status-bar on, an app window on the monitor keeps clear of the status bar.
+        ModuleClient.prefs(app).edit().putBoolean(Prefs.K_FIT_STATUS_BAR, true).commit();
+        app.sendBroadcast(new Intent(Prefs.ACTION_APPLY), Prefs.PERMISSION_APPLY);
+        assertTrue(waitFor(() -> MonitorInsets.enabled));
+        Method adjust = null;
+        for (Method m : DisplayPolicy.class.getDeclaredMethods())
+            if (m.getName().equals("adjustWindowParamsLw")) adjust = m;
+        XposedBridge.hookMethod(adjust, new XC_MethodHook() {
+            @Override protected void beforeHookedMethod(MethodHookParam p) {
+                ((WindowManager.LayoutParams) p.args[1]).setFitInsetsSides(WindowInsets.Side.LEFT);
+                p.setResult(null);
+            }
+        });
+        WindowManager.LayoutParams attrs = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
+        attrs.setFitInsetsTypes(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+        XposedBridge.invokeHooked(adjust, null, new Object[]{new AppWindow(id), attrs});
+        assertEquals(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars(), attrs.getFitInsetsTypes());
+        assertEquals(WindowInsets.Side.LEFT | WindowInsets.Side.TOP, attrs.getFitInsetsSides());
+        // The phone's windows are left alone.
+        attrs.setFitInsetsTypes(WindowInsets.Type.navigationBars());
+        XposedBridge.invokeHooked(adjust, null, new Object[]{new AppWindow(0), attrs});
+        assertEquals(WindowInsets.Type.navigationBars(), attrs.getFitInsetsTypes());
+    }
+
+    /** A window as the window manager holds it. */
+    static final class AppWindow {
+        final int display;
+
+        AppWindow(int display) { this.display = display; }
+
+        int getDisplayId() { return display; }
     }
 }
