@@ -88,15 +88,7 @@ public class SettingsAppTest {
         assertTrue(text, text.contains("touchpad=true;"));
         assertTrue(text, text.contains("=== system_server ==="));
 
-        // The master switch turns the module off for the hooks as well.
-        find(a, Switch.class, a.getString(R.string.master_title)).performClick();
-        Prefs.refresh();
-        assertFalse(ModuleState.refresh());
-
-    }
-
-    @Test public void typedMonitorValuesAreNormalisedRefusedOrCleared() {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // A typed monitor value is normalised, refused or cleared.
         List<View> all = new ArrayList<>();
         views(a.getWindow().getDecorView(), all);
         int label = all.indexOf(find(a, TextView.class, a.getString(R.string.resolution_title)));
@@ -121,6 +113,11 @@ public class SettingsAppTest {
         field.setText("");
         apply.performClick();
         assertFalse(prefs.contains(Prefs.K_RESOLUTION));
+
+        // The master switch turns the module off for the hooks as well.
+        find(a, Switch.class, a.getString(R.string.master_title)).performClick();
+        Prefs.refresh();
+        assertFalse(ModuleState.refresh());
     }
 
     @Test public void manifestDeclaresTheAppsParts() {
