@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +54,26 @@ public class SettingsAppTest {
         return null;
     }
 
+    // Robolectric hands every ordered broadcast its pending result when it is sent, so the
+    // screen's two "status" commands can meet on the main looper and be finished twice there.
+    private static void step(Runnable r) {
+        try {
+            r.run();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) throw e;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test public void settingsReachTheHooksAndTheDiagnosticsReportTheModule() throws Throwable {
         Start.boot();
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class);
+        step(c::create);
+        step(c::start);
+        step(() -> c.postCreate(null));
+        step(c::resume);
+        step(c::visible);
+        SettingsActivity a = c.get();
         assertNotNull(find(a, TextView.class, a.getString(R.string.status_active)));
         assertNotNull(waitForText(a, "Module 1.12.14: all hooks attached")
                 == null ? waitForText(a, "Hooks that did not attach: ") : "ok");
