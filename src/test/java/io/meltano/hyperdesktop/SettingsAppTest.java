@@ -73,6 +73,7 @@ public class SettingsAppTest {
         step(() -> c.postCreate(null));
         step(c::resume);
         step(c::visible);
+        step(() -> c.topActivityResumed(true));
         SettingsActivity a = c.get();
         assertNotNull(find(a, TextView.class, a.getString(R.string.status_active)));
         assertNotNull(waitForText(a, "Module 1.12.14: all hooks attached")
