@@ -44,8 +44,9 @@ public final class XposedBridge {
     }
 
     /**
-     * Calls the member as the hooked process would: a constructor returns the new instance. The
-     * original's exception, or one a hook set, is thrown as InvocationTargetException.
+     * Calls the member as the hooked process would: a constructor returns the new instance, or the
+     * one given. The original's exception, or one a hook set, is thrown as
+     * InvocationTargetException.
      */
     public static Object invokeHooked(Member member, Object thisObject, Object[] args) throws Throwable {
         List<XC_MethodHook> hooks = HOOKS.get(member);
@@ -65,7 +66,8 @@ public final class XposedBridge {
             try {
                 ((AccessibleObject) member).setAccessible(true);
                 if (member instanceof Constructor) {
-                    param.thisObject = ((Constructor<?>) member).newInstance(param.args);
+                    // A host that allocated the instance itself hands it in: only the hooks run.
+                    if (thisObject == null) param.thisObject = ((Constructor<?>) member).newInstance(param.args);
                     param.setResult(param.thisObject);
                 } else {
                     param.setResult(((Method) member).invoke(thisObject, param.args));

@@ -38,11 +38,10 @@ public class CommandChannelTest {
 
         // Mirroring needs a monitor in desktop mode; desktop writes the setting back to 0.
         assertEquals("-1", ModuleClient.parse(Start.send("mirror", false)).get("mirror"));
-        ExternalDisplayGate.present = true;
-        ExternalDisplayGate.externalId = 2;
+        int monitor = Phone.plug();
         Map<String, String> mirrored = ModuleClient.parse(Start.send("mirror", false));
         assertEquals("1", mirrored.get("mirror"));
-        assertEquals("2", mirrored.get("monitor"));
+        assertEquals(String.valueOf(monitor), mirrored.get("monitor"));
         assertEquals("0", ModuleClient.parse(Start.send("desktop", false)).get("mirror"));
 
         // The report adds the diagnostics, the monitor layout and the recent log.

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -64,10 +63,7 @@ public class DesktopSessionTest {
         record(wms, "setForcedDisplaySize", int.class, int.class, int.class);
         record(wms, "setForcedDisplayDensityForUser", int.class, int.class, int.class);
 
-        int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ExternalDisplayGate.externalId = id;
-        ExternalDisplayGate.present = true;
-        DesktopSession.onExternalAdded(id);
+        int id = Phone.plug();
         Thread.sleep(200);
 
         ModuleClient.prefs(app).edit()

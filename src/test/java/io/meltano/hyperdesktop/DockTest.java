@@ -4,42 +4,65 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityOptions;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DockTest {
 
-    @Test public void theLaunchersServiceFollowsTheMonitorAndOthersStay() throws Throwable {
+    @Test public void choosingDesktopStartsTheDockOnTheMonitorAndUnplugEndsTheSession() throws Throwable {
         Start.boot();
-        ComponentName dock = new ComponentName(Prefs.launcherPkg(), Prefs.launcherPkg() + ".DockService");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        Application app = RuntimeEnvironment.getApplication();
+        String pkg = Prefs.launcherPkg();
+        ComponentName dock = new ComponentName(pkg, pkg + ".DockService");
+        ComponentName home = new ComponentName(pkg, pkg + ".Desktop");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addServiceIfNotPresent(dock);
         pm.addIntentFilterForService(dock, new IntentFilter("android.accessibilityservice.AccessibilityService"));
+        IntentFilter secondaryHome = new IntentFilter(Intent.ACTION_MAIN);
+        secondaryHome.addCategory(Intent.CATEGORY_SECONDARY_HOME);
+        pm.addActivityIfNotPresent(home);
+        pm.addIntentFilterForActivity(home, secondaryHome);
         ContentResolver cr = AltTabHooks.systemContext().getContentResolver();
         Settings.Secure.putString(cr, "enabled_accessibility_services", "a.b/.Reader");
 
-        ExternalDisplayGate.present = true;
-        DockAccessibility.onExternalAdded();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertTrue(KeysTest.waitFor(() -> ("a.b/.Reader:" + dock.flattenToString())
-                .equals(Settings.Secure.getString(cr, "enabled_accessibility_services"))));
+        // The user picks Desktop in SystemUI's dialog: the dock's service is turned on, and its
+        // desktop starts on the monitor once the service had its time.
+        int monitor = Phone.plug();
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            started = shadowOf(app).getNextStartedActivityForResult();
+        }
+        assertEquals("a.b/.Reader:" + dock.flattenToString(),
+                Settings.Secure.getString(cr, "enabled_accessibility_services"));
         assertEquals(1, Settings.Secure.getInt(cr, "accessibility_enabled", 0));
+        assertEquals(home, started.intent.getComponent());
+        assertEquals(monitor, ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
 
-        ExternalDisplayGate.present = false;
-        DockAccessibility.onExternalRemoved();
+        // Unplugged, the dock's service goes, the phone is given back and no monitor is left.
+        Phone.unplug();
         assertTrue(KeysTest.waitFor(() -> "a.b/.Reader"
                 .equals(Settings.Secure.getString(cr, "enabled_accessibility_services"))));
+        Map<String, String> status = ModuleClient.parse(Start.send("status", false));
+        assertEquals("-1", status.get("monitor"));
+        assertEquals("normal", status.get("phone"));
     }
 }

@@ -7,22 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.android.server.LocalServices;
-import com.android.server.input.InputManagerService;
-
-import de.robv.android.xposed.XC_MethodHook;
-import de.robv.android.xposed.XposedBridge;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,52 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
-
-    /**
-     * system_server's window and display managers, which Robolectric lacks: the monitor has the
-     * focus, and its screenshot is a small red image.
-     */
-    static final class Services {
-        int focus;
-
-        int getTopFocusedDisplayId() { return focus; }
-
-        Services systemScreenshot(int displayId) { return this; }
-
-        Bitmap asBitmap() {
-            Bitmap b = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.RED);
-            return b;
-        }
-    }
-
-    private static Method intercept;
-
-    /** Hooks system_server's input service; a key the module lets through passes to the user (1). */
-    static void hookInput(Services services) throws NoSuchMethodException {
-        intercept = InputManagerService.class.getDeclaredMethod(
-                "interceptKeyBeforeQueueing", KeyEvent.class, int.class);
-        XposedBridge.hookMethod(intercept, new XC_MethodHook() {
-            @Override protected void beforeHookedMethod(MethodHookParam p) { p.setResult(1); }
-        });
-        XposedBridge.hookMethod(LocalServices.class.getDeclaredMethod("getService", Class.class),
-                new XC_MethodHook() {
-            @Override protected void beforeHookedMethod(MethodHookParam p) {
-                if (((Class<?>) p.args[0]).getName().endsWith("ManagerInternal")) p.setResult(services);
-            }
-        });
-    }
-
-    /** Queues a key in system_server: 0 when the module consumes it. */
-    static int key(int action, int code, int meta) throws Throwable {
-        return (int) XposedBridge.invokeHooked(intercept, null,
-                new Object[]{new KeyEvent(0, 0, action, code, 0, meta), 0});
-    }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(10);
@@ -102,36 +51,33 @@ public class KeysTest {
 
     @Test public void altTabCyclesTheMonitorsTasksAndScreenshotsReachMediaStore() throws Throwable {
         Start.boot();
-        Services services = new Services();
-        hookInput(services);
-        services.focus = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ActivityManager am = AltTabHooks.systemContext().getSystemService(ActivityManager.class);
         // A task on the phone, and the launcher's own home, stay out of the switcher.
-        shadowOf(am).setTasks(List.of(task(11, services.focus, "app11"), task(12, 0, "app12"),
-                task(13, services.focus, "app13"), task(15, services.focus, Prefs.launcherPkg()),
-                task(14, services.focus, "app14")));
+        int monitor = 1;
+        ActivityManager am = AltTabHooks.systemContext().getSystemService(ActivityManager.class);
+        shadowOf(am).setTasks(List.of(task(11, monitor, "app11"), task(12, 0, "app12"),
+                task(13, monitor, "app13"), task(15, monitor, Prefs.launcherPkg()),
+                task(14, monitor, "app14")));
 
         // Without a monitor every key stays the phone's.
-        assertEquals(1, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
-        ExternalDisplayGate.present = true;
-        ExternalDisplayGate.externalId = services.focus;
+        assertEquals(1, Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
+        assertEquals(monitor, Phone.plug());
 
         // Alt+Tab opens the switcher on the app used before, Tab moves on, Shift+Tab goes back.
-        assertEquals(0, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
-        assertEquals(0, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
+        assertEquals(0, Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
+        assertEquals(0, Phone.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
         assertTrue(waitFor(() -> selected() == 1));
         View[] tiles = ReflectionHelpers.getStaticField(SwitcherOverlay.class, "tiles");
         assertEquals(3, tiles.length);
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON);
+        Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON);
         assertTrue(waitFor(() -> selected() == 2));
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON | KeyEvent.META_SHIFT_ON);
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON | KeyEvent.META_SHIFT_ON);
+        Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON | KeyEvent.META_SHIFT_ON);
+        Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON | KeyEvent.META_SHIFT_ON);
         assertTrue(waitFor(() -> selected() == 0));
         // Releasing Alt passes to the system and closes the bar.
-        assertEquals(1, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT, 0));
+        assertEquals(1, Phone.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT, 0));
         assertTrue(waitFor(() -> selected() == -1));
         assertTrue(String.join("\n", XLog.recent()), String.join("\n", XLog.recent())
-                .contains("[alttab] nuova sessione sul display " + services.focus + ": 3 app"));
+                .contains("[alttab] nuova sessione sul display " + monitor + ": 3 app"));
 
         // Win+Shift+S is swallowed whole, and the monitor's picture lands in MediaStore.
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -140,9 +86,9 @@ public class KeysTest {
         // The first row MediaStore makes.
         shadowOf(resolver).registerOutputStream(Uri.withAppendedPath(images, "1"), png);
         int meta = KeyEvent.META_META_ON | KeyEvent.META_SHIFT_ON;
-        assertEquals(0, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, meta));
-        assertEquals(0, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S, meta));
-        assertEquals(0, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT, 0));
+        assertEquals(0, Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, meta));
+        assertEquals(0, Phone.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S, meta));
+        assertEquals(0, Phone.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT, 0));
         assertTrue(waitFor(() -> shadowOf(resolver).getUpdateStatements().size() == 1));
         ShadowContentResolver.InsertStatement row = shadowOf(resolver).getInsertStatements().get(0);
         assertEquals(images, row.getUri());

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,30 +53,21 @@ public class SettingsAppTest {
         return null;
     }
 
-    // Robolectric hands every ordered broadcast its pending result when it is sent, so the
-    // screen's two "status" commands can meet on the main looper and be finished twice there.
-    private static void step(Runnable r) {
-        try {
-            r.run();
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) throw e;
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test public void settingsReachTheHooksAndTheDiagnosticsReportTheModule() throws Throwable {
         Start.boot();
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class);
-        step(c::create);
-        step(c::start);
-        step(() -> c.postCreate(null));
-        step(c::resume);
-        step(c::visible);
-        step(() -> c.topActivityResumed(true));
-        SettingsActivity a = c.get();
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertNotNull(find(a, TextView.class, a.getString(R.string.status_active)));
-        assertNotNull(waitForText(a, "Module 1.12.14: all hooks attached")
-                == null ? waitForText(a, "Hooks that did not attach: ") : "ok");
+        assertNotNull(waitForText(a, "Module 1.12.14: all hooks attached"));
+        // The module answers at once, the Monitor tile too, with the channel never restarted.
+        assertEquals("1", ModuleClient.parse(Start.send("status", false)).get("enabled"));
+        MonitorTile tile = Robolectric.buildService(MonitorTile.class).create().get();
+        tile.onStartListening();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("No monitor", tile.getQsTile().getSubtitle());
+        assertFalse(XLog.recent().contains("eccezione non gestita"));
 
         // A live switch is committed and broadcast: the hooks read it through XSharedPreferences.
         assertFalse(Prefs.touchpad());
@@ -85,9 +75,6 @@ public class SettingsAppTest {
         Prefs.refresh();
         assertTrue(Prefs.touchpad());
 
-        // Robolectric can finish the screen's two concurrent ordered broadcasts twice on the
-        // control thread; the module then restarts its channel 10 s later.
-        Start.awaitChannel(11);
         // The report dialog holds the module's answer.
         find(a, Button.class, a.getString(R.string.diag_report_button)).performClick();
         for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 1; i++) Thread.sleep(10);

@@ -1,10 +1,11 @@
 /*
  * Starts the module and its app the way LSPosed and Android would, with Robolectric playing the
  * phone: boot() reads assets/xposed_init, creates the named hook class and hands it each scoped
- * package, then marks the boot complete so the command channel registers. run() then sends each
- * command of the start.commands property through ModuleClient and prints the reply:
- *   mvn -q test -Dtest=Start -Dstart.commands=status,touchpad_on,report
- * Tests share boot() and send().
+ * package, puts the phone around it (Phone), then marks the boot complete so the command channel
+ * registers. run() then plays each phone event of the start.commands property (host()) or sends
+ * the command through ModuleClient and prints the reply:
+ *   mvn -q test -Dtest=Start -Dstart.commands=plug,status,alt+tab,meta+p,status,unplug,app
+ * Tests share boot(), host() and send().
  */
 package io.meltano.hyperdesktop;
 
@@ -14,6 +15,10 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.os.Build;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedBridge;
@@ -22,11 +27,14 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,8 +55,57 @@ public class Start {
         for (String cmd : commands.split(",")) {
             if (cmd.isEmpty()) continue;
             System.out.println("> " + cmd);
-            System.out.println(send(cmd, "report".equals(cmd)));
+            if (!host(cmd)) System.out.println(send(cmd, "report".equals(cmd)));
+            // What the module does next on its threads may need the main thread.
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
         }
+    }
+
+    /**
+     * Plays a phone event rather than a command: plug and unplug a monitor, a key such as alt+tab
+     * or meta+shift+s typed on its keyboard, or app, which opens the settings screen and prints
+     * its texts. False for a command.
+     */
+    static boolean host(String event) throws Throwable {
+        if (event.equals("plug")) {
+            System.out.println("monitor " + Phone.plug());
+            // The dock waits for the monitor and its service, then settles.
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        } else if (event.equals("unplug")) {
+            Phone.unplug();
+        } else if (event.equals("app")) {
+            StringBuilder texts = new StringBuilder();
+            texts(Robolectric.buildActivity(SettingsActivity.class).setup().get().getWindow().getDecorView(), texts);
+            System.out.print(texts);
+        } else if (event.contains("+")) {
+            String[] keys = event.toUpperCase(Locale.ROOT).split("\\+");
+            int meta = 0;
+            for (int i = 0; i < keys.length - 1; i++) meta |= META.get(keys[i]);
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[keys.length - 1]);
+            Phone.key(KeyEvent.ACTION_DOWN, code, meta);
+            Phone.key(KeyEvent.ACTION_UP, code, meta);
+            for (int i = keys.length - 2; i >= 0; i--)
+                Phone.key(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString("KEYCODE_" + keys[i] + "_LEFT"), 0);
+            Thread.sleep(300);
+        } else {
+            return false;
+        }
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    private static final Map<String, Integer> META = Map.of("ALT", KeyEvent.META_ALT_ON,
+            "SHIFT", KeyEvent.META_SHIFT_ON, "CTRL", KeyEvent.META_CTRL_ON, "META", KeyEvent.META_META_ON);
+
+    private static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Loads the module into each scoped package, as LSPosed does at boot. */
@@ -71,10 +128,11 @@ public class Start {
             lp.classLoader = Start.class.getClassLoader();
             module.handleLoadPackage(lp);
         }
-        // SystemUI's application starts; each process keeps its own copy of ModuleControl's
-        // registered flag, so system_server's copy starts false again.
+        // The phone around the module; SystemUI's application starts; each process keeps its own
+        // copy of ModuleControl's registered flag, so system_server's copy starts false again.
+        Application systemUi = Phone.install(app);
         XposedBridge.invokeHooked(Instrumentation.class.getDeclaredMethod(
-                "callApplicationOnCreate", Application.class), new Instrumentation(), new Object[]{app});
+                "callApplicationOnCreate", Application.class), new Instrumentation(), new Object[]{systemUi});
         ReflectionHelpers.setStaticField(ModuleControl.class, "registered", false);
         ShadowSystemProperties.override("sys.boot_completed", "1");
         // ModuleControl registers 15 s after system_server starts.

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
@@ -34,8 +33,7 @@ public class TilesTest {
         assertEquals("No monitor", tile.getSubtitle());
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
 
-        ExternalDisplayGate.externalId = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ExternalDisplayGate.present = true;
+        Phone.plug();
         monitor.onStartListening();
         answered();
         assertEquals("Computer", tile.getSubtitle());

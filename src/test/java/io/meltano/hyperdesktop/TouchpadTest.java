@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +65,7 @@ public class TouchpadTest {
         Start.send("touchpad_on", false);
         assertEquals("normal", phoneBecomes("touchpad"));
 
-        ExternalDisplayGate.externalId = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ExternalDisplayGate.present = true;
+        Phone.plug();
         Start.send("touchpad_on", false);
         assertEquals("touchpad", phoneBecomes("touchpad"));
         assertTrue(Touchpad.isShown());

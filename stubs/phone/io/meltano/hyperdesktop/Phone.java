@@ -1,0 +1,272 @@
+/*
+ * Stand-in for the phone around the module, shared by the start and the tests: the parts of
+ * system_server, SystemUI and the hardware that Robolectric lacks, only as much as the module
+ * calls, with the firmware classes of stubs/com/android. install() puts them in place after the
+ * module has loaded; plug(), unplug() and key() then play the phone's events through the members
+ * the module hooks, as the firmware would call them.
+ */
+package io.meltano.hyperdesktop;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.display.DisplayManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.SurfaceControl;
+import android.view.View;
+
+import com.android.server.LocalServices;
+import com.android.server.display.DisplayControl;
+import com.android.server.display.SecondaryDisplayPolicy;
+import com.android.server.input.InputManagerService;
+import com.android.server.wm.ActivityStartController;
+import com.android.systemui.display.ui.view.ExternalDisplayConnectionDialogDelegate;
+import com.android.systemui.display.ui.viewmodel.ConnectingDisplayViewModel;
+
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Member;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
+
+final class Phone {
+
+    /**
+     * system_server's window and display managers: the monitor, once plugged, has the focus, and
+     * its screenshot is a small red image.
+     */
+    static final class Services {
+        int getTopFocusedDisplayId() { return monitor; }
+
+        Services systemScreenshot(int displayId) { return this; }
+
+        Bitmap asBitmap() {
+            Bitmap b = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.RED);
+            return b;
+        }
+    }
+
+    /**
+     * One process of the phone: broadcasts aimed at another package (setPackage) do not reach
+     * the receivers it registers, as on Android.
+     */
+    static final class Process extends ContextWrapper {
+        private final String pkg;
+        private final Map<BroadcastReceiver, BroadcastReceiver> own = new ConcurrentHashMap<>();
+
+        Process(Context base, String pkg) {
+            super(base);
+            this.pkg = pkg;
+        }
+
+        @Override public Intent registerReceiver(BroadcastReceiver r, IntentFilter f, String permission,
+                                                 Handler h, int flags) {
+            return super.registerReceiver(own(r), f, permission, h, flags);
+        }
+
+        @Override public void unregisterReceiver(BroadcastReceiver r) {
+            super.unregisterReceiver(own(r));
+        }
+
+        private BroadcastReceiver own(BroadcastReceiver r) {
+            return own.computeIfAbsent(r, k -> new BroadcastReceiver() {
+                @Override public void onReceive(Context c, Intent i) {
+                    if (i.getPackage() != null && !i.getPackage().equals(pkg)) return;
+                    r.setPendingResult(getPendingResult());
+                    r.onReceive(c, i);
+                }
+            });
+        }
+    }
+
+    /**
+     * Android's queue of ordered broadcasts, named in robolectric.properties: one is delivered
+     * after the one before it has reached its result receiver. Robolectric would hand a receiver
+     * the pending result of the next one before it runs, and finish that one twice.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class OrderedBroadcasts extends ShadowContextImpl {
+        private static final Deque<Runnable> queue = new ArrayDeque<>();
+        private static boolean busy;
+
+        @Implementation
+        @Override protected void sendOrderedBroadcast(Intent intent, String permission, BroadcastReceiver result,
+                                                      Handler h, int code, String data, Bundle extras) {
+            if (result == null) {
+                super.sendOrderedBroadcast(intent, permission, null, h, code, data, extras);
+                return;
+            }
+            BroadcastReceiver last = new BroadcastReceiver() {
+                @Override public void onReceive(Context c, Intent i) {
+                    result.setPendingResult(getPendingResult());
+                    result.onReceive(c, i);
+                    next();
+                }
+            };
+            queue.add(() -> super.sendOrderedBroadcast(intent, permission, last, h, code, data, extras));
+            if (!busy) next();
+        }
+
+        private static void next() {
+            Runnable send = queue.poll();
+            busy = send != null;
+            if (busy) send.run();
+        }
+    }
+
+    /** The panel's power modes, in the order system_server set them. */
+    static final List<Integer> powerModes = new CopyOnWriteArrayList<>();
+    /** The monitor's display id, or -1 while none is plugged. */
+    static volatile int monitor = -1;
+    /** system_server's window classes, not public. */
+    private static final Class<?> DISPLAY_CONTENT = XposedHelpers.findClass("com.android.server.wm.DisplayContent", null);
+    private static final Class<?> TASK_DISPLAY_AREA = XposedHelpers.findClass("com.android.server.wm.TaskDisplayArea", null);
+    private static Object displayContent;
+    private static Member intercept;
+
+    /** Puts the phone's parts in place, once the module has loaded into its processes. */
+    static Application install(Application app) throws Throwable {
+        Services services = new Services();
+        Context system = new Process(android.app.ActivityThread.currentActivityThread().getSystemContext(), "android");
+        hook(XposedHelpers.findClass("android.app.ActivityThread", null).getDeclaredMethod("getSystemContext"),
+                p -> p.setResult(system));
+        hook(LocalServices.class.getDeclaredMethod("getService", Class.class), p -> {
+            if (((Class<?>) p.args[0]).getName().endsWith("ManagerInternal")) p.setResult(services);
+        });
+        // A key the module lets through passes to the user (1).
+        intercept = InputManagerService.class.getDeclaredMethod("interceptKeyBeforeQueueing", KeyEvent.class, int.class);
+        hook(intercept, p -> p.setResult(1));
+        // The panel: one internal display whose power modes are kept.
+        IBinder token = new Binder();
+        SurfaceControl.StaticDisplayInfo info = new SurfaceControl.StaticDisplayInfo();
+        info.isInternal = true;
+        hook(DisplayControl.class.getDeclaredMethod("getPhysicalDisplayIds"), p -> p.setResult(new long[]{7}));
+        hook(DisplayControl.class.getDeclaredMethod("getPhysicalDisplayToken", long.class), p -> p.setResult(token));
+        hook(SurfaceControl.class.getDeclaredMethod("getStaticDisplayInfo", long.class), p -> p.setResult(info));
+        hook(SurfaceControl.class.getDeclaredMethod("setDisplayPowerMode", IBinder.class, int.class), p -> {
+            if (p.args[0] == token) powerModes.add((Integer) p.args[1]);
+            p.setResult(null);
+        });
+        // system_server's bodies that need a whole window manager: starting a home and removing a
+        // display end here.
+        hook(ActivityStartController.class.getDeclaredMethod("startHomeActivity", Intent.class,
+                ActivityInfo.class, String.class, TASK_DISPLAY_AREA), p -> {
+            XLog.i("[phone] home " + ((ActivityInfo) p.args[1]).name + " avviata sul display " + monitor);
+            p.setResult(null);
+        });
+        hook(DISPLAY_CONTENT.getDeclaredMethod("removeImmediately"), p -> p.setResult(null));
+        // SystemUI's application, in its own process.
+        Application systemUi = new Application();
+        XposedHelpers.callMethod(systemUi, "attachBaseContext", new Process(app, "com.android.systemui"));
+        return systemUi;
+    }
+
+    /**
+     * Plugs a monitor: its display appears, system_server makes its DisplayContent (the hooked
+     * constructor), applies its mirror policy and starts the stock home on it, and SystemUI shows
+     * the connect dialog, where the user chooses Desktop if it is offered.
+     */
+    static int plug() throws Throwable {
+        Context app = RuntimeEnvironment.getApplication();
+        monitor = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        Display display = app.getSystemService(DisplayManager.class).getDisplay(monitor);
+        displayContent = allocate(DISPLAY_CONTENT);
+        set(displayContent, "mDisplayId", monitor);
+        set(displayContent, "mDisplay", display);
+        XposedBridge.invokeHooked(DISPLAY_CONTENT.getDeclaredConstructors()[0], displayContent,
+                new Object[]{display, null, null});
+        XposedHelpers.callMethod(new SecondaryDisplayPolicy(app), "forceEnableMirrorBuiltInDisplaySettingIfNeeded");
+        Object area = allocate(TASK_DISPLAY_AREA);
+        set(area, "mDisplayContent", displayContent);
+        ActivityInfo home = new ActivityInfo();
+        home.packageName = SecondaryHomeHooks.PKG;
+        home.name = SecondaryHomeHooks.CLS;
+        XposedHelpers.callMethod(allocate(ActivityStartController.class), "startHomeActivity",
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_SECONDARY_HOME), home, "display added", area);
+
+        ConnectingDisplayViewModel model = new ConnectingDisplayViewModel(app);
+        ExternalDisplayConnectionDialogDelegate delegate = new ExternalDisplayConnectionDialogDelegate(
+                v -> XposedHelpers.callMethod(model, "applyConnectionChoice", true),
+                v -> XposedHelpers.callMethod(model, "applyConnectionChoice", false));
+        XposedHelpers.callMethod(delegate, "onCreate", new Dialog(app), null);
+        View desktop = (View) XposedHelpers.getObjectField(delegate, "desktopButton");
+        if (desktop.getVisibility() == View.VISIBLE && desktop.isEnabled()) desktop.performClick();
+        // SystemUI handles the choice before anything else happens.
+        ShadowLooper.idleMainLooper();
+        return monitor;
+    }
+
+    /** Unplugs the monitor: system_server removes its DisplayContent, then the display goes. */
+    static void unplug() {
+        if (displayContent == null) return;
+        XposedHelpers.callMethod(displayContent, "removeImmediately");
+        ShadowDisplayManager.removeDisplay(monitor);
+        displayContent = null;
+        monitor = -1;
+    }
+
+    /** Queues a key typed on the monitor's keyboard in system_server: 0 when the module consumes it. */
+    static int key(int action, int code, int meta) throws Throwable {
+        return (int) XposedBridge.invokeHooked(intercept, null,
+                new Object[]{new KeyEvent(0, 0, action, code, 0, meta), 0});
+    }
+
+    private interface Before { void run(XC_MethodHook.MethodHookParam p); }
+
+    private static void hook(Member m, Before before) {
+        XposedBridge.hookMethod(m, new XC_MethodHook() {
+            @Override protected void beforeHookedMethod(MethodHookParam p) { before.run(p); }
+        });
+    }
+
+    /** An object system_server made, without the rest of system_server behind it. */
+    @SuppressWarnings("unchecked")
+    private static <T> T allocate(Class<T> cls) throws Exception {
+        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, cls);
+    }
+
+    private static void set(Object obj, String name, Object value) throws Exception {
+        for (Class<?> c = obj.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(obj, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    private Phone() {}
+}
