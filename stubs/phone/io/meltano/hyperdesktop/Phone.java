@@ -7,6 +7,8 @@
  */
 package io.meltano.hyperdesktop;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -18,12 +20,19 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
+import android.hardware.input.InputManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.system.ErrnoException;
+import android.system.OsConstants;
+import android.system.StructPollfd;
 import android.view.Display;
+import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceControl;
 import android.view.View;
 
@@ -39,8 +48,12 @@ import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -53,6 +66,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLooper;
 
 final class Phone {
@@ -141,6 +155,80 @@ final class Phone {
         }
     }
 
+    /**
+     * The touchscreen's evdev node, named in robolectric.properties: Os.open of NODE gives its
+     * descriptor, Os.poll waits for records and Os.read hands them over as the kernel does,
+     * 24-byte input_event records, EAGAIN when none is left. Other files keep Robolectric's
+     * ShadowLinux.
+     */
+    @Implements(className = "libcore.io.Linux")
+    public static class Touchscreen extends ShadowLinux {
+        static final String NODE = "/dev/input/event2";
+        private static final FileDescriptor FD = new FileDescriptor();
+        private static final ByteArrayOutputStream queued = new ByteArrayOutputStream();
+
+        /** The driver reports (type, code, value) triples. */
+        static synchronized void write(int... event) {
+            ByteBuffer b = ByteBuffer.allocate(event.length / 3 * 24).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < event.length; i += 3)
+                b.putLong(0).putLong(0).putShort((short) event[i]).putShort((short) event[i + 1]).putInt(event[i + 2]);
+            queued.write(b.array(), 0, b.capacity());
+            Touchscreen.class.notifyAll();
+        }
+
+        @Implementation
+        @Override protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+            return NODE.equals(path) ? FD : super.open(path, flags, mode);
+        }
+
+        @Implementation
+        protected int poll(StructPollfd[] fds, int timeoutMs) {
+            if (fds[0].fd != FD) return 0;
+            synchronized (Touchscreen.class) {
+                try {
+                    if (queued.size() == 0) Touchscreen.class.wait(timeoutMs);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                fds[0].revents = (short) (queued.size() > 0 ? OsConstants.POLLIN : 0);
+                return queued.size() > 0 ? 1 : 0;
+            }
+        }
+
+        @Implementation
+        protected int readBytes(FileDescriptor fd, Object buffer, int offset, int count) throws ErrnoException {
+            if (fd != FD) return 0;
+            synchronized (Touchscreen.class) {
+                if (queued.size() == 0) throw new ErrnoException("read", OsConstants.EAGAIN);
+                byte[] all = queued.toByteArray();
+                int n = Math.min(count, all.length) / 24 * 24;
+                System.arraycopy(all, 0, buffer, offset, n);
+                queued.reset();
+                queued.write(all, n, all.length - n);
+                return n;
+            }
+        }
+    }
+
+    /**
+     * system_server's input service, as far as the module reads it: the reader's dump, which
+     * names the touchscreen's node and raw ranges (RAW_X by RAW_Y units).
+     */
+    static final class InputService {
+        static final int RAW_X = 1280, RAW_Y = 1880;
+        final InputService mNative = this;
+
+        String dump() {
+            return "Event Hub State:\n  Devices:\n    3: touch_panel\n      Classes: TOUCH | TOUCH_MT\n"
+                    + "      Path: " + Touchscreen.NODE + "\nInput Reader State:\n  Device 3: touch_panel\n"
+                    + "    Raw Touch Axes:\n      X: min=0, max=" + (RAW_X - 1) + ", flat=0, fuzz=0, resolution=0\n"
+                    + "      Y: min=0, max=" + (RAW_Y - 1) + ", flat=0, fuzz=0, resolution=0\n";
+        }
+    }
+
+    /** Events system_server's input manager was given to inject, in order. */
+    static final List<InputEvent> injected = new CopyOnWriteArrayList<>();
+
     /** The panel's power modes, in the order system_server set them. */
     static final List<Integer> powerModes = new CopyOnWriteArrayList<>();
     /** The monitor's display id, or -1 while none is plugged. */
@@ -163,6 +251,19 @@ final class Phone {
         // A key the module lets through passes to the user (1).
         intercept = InputManagerService.class.getDeclaredMethod("interceptKeyBeforeQueueing", KeyEvent.class, int.class);
         hook(intercept, p -> p.setResult(1));
+        // The touchscreen and the input service; injected events reach the monitor.
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder()
+                .setId(3).setName("touch_panel").setSources(InputDevice.SOURCE_TOUCHSCREEN).build());
+        InputService input = new InputService();
+        hook(XposedHelpers.findClass("android.os.ServiceManager", null).getDeclaredMethod("getService", String.class), p -> {
+            if ("input".equals(p.args[0])) p.setResult(input);
+        });
+        hook(InputManager.class.getDeclaredMethod("injectInputEvent", InputEvent.class, int.class), p -> {
+            injected.add((InputEvent) p.args[0]);
+            if (p.args[0] instanceof MotionEvent e && e.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE)
+                XLog.i("[phone] puntatore del monitor a (" + (int) e.getX() + ", " + (int) e.getY() + ")");
+            p.setResult(true);
+        });
         // The panel: one internal display whose power modes are kept.
         IBinder token = new Binder();
         SurfaceControl.StaticDisplayInfo info = new SurfaceControl.StaticDisplayInfo();
@@ -230,6 +331,29 @@ final class Phone {
         ShadowDisplayManager.removeDisplay(monitor);
         displayContent = null;
         monitor = -1;
+    }
+
+    static final int EV_SYN = 0, EV_ABS = 3, SYN_DROPPED = 3, ABS_MT_SLOT = 0x2f, ABS_MT_POSITION_X = 0x35,
+            ABS_MT_POSITION_Y = 0x36, ABS_MT_TRACKING_ID = 0x39;
+
+    /** A finger on the panel moves right and down across it, then lifts. */
+    static void swipe() {
+        Touchscreen.write(EV_ABS, ABS_MT_SLOT, 0, EV_ABS, ABS_MT_TRACKING_ID, 1,
+                EV_ABS, ABS_MT_POSITION_X, 200, EV_ABS, ABS_MT_POSITION_Y, 400, EV_SYN, 0, 0);
+        for (int i = 1; i <= 4; i++)
+            Touchscreen.write(EV_ABS, ABS_MT_POSITION_X, 200 + 100 * i, EV_ABS, ABS_MT_POSITION_Y, 400 + 50 * i, EV_SYN, 0, 0);
+        Touchscreen.write(EV_ABS, ABS_MT_TRACKING_ID, -1, EV_SYN, 0, 0);
+    }
+
+    /** Three fingers touch the panel, then lift. */
+    static void three() {
+        for (int slot = 0; slot < 3; slot++)
+            Touchscreen.write(EV_ABS, ABS_MT_SLOT, slot, EV_ABS, ABS_MT_TRACKING_ID, 10 + slot,
+                    EV_ABS, ABS_MT_POSITION_X, 300 + 200 * slot, EV_ABS, ABS_MT_POSITION_Y, 900);
+        Touchscreen.write(EV_SYN, 0, 0);
+        for (int slot = 0; slot < 3; slot++)
+            Touchscreen.write(EV_ABS, ABS_MT_SLOT, slot, EV_ABS, ABS_MT_TRACKING_ID, -1);
+        Touchscreen.write(EV_SYN, 0, 0);
     }
 
     /** Queues a key typed on the monitor's keyboard in system_server: 0 when the module consumes it. */

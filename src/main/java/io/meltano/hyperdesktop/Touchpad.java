@@ -1,12 +1,11 @@
 /*
  * Turns the phone's screen into a touchpad for the external display: show() lays a black
- * full-screen window over the internal display and takes the panel's frames from RawTouch, or
- * from the window's own touch events when direct reading is not available. One finger moves the
- * pointer of the external display by the sensitivity set in Prefs, a one-finger tap clicks, a
- * two-finger tap goes Back when touchpadBack is on, and three fingers give the phone back through
- * PhoneScreen.restoreFromTouchpad. The static flags tell ExternalDisplayGate whether the soft
+ * full-screen window over the internal display and takes the panel's frames from RawTouch. One
+ * finger moves the pointer of the external display by the sensitivity set in Prefs, a one-finger
+ * tap clicks, a two-finger tap goes Back when touchpadBack is on, and three fingers give the phone
+ * back through PhoneScreen.restoreFromTouchpad. The static flags tell ExternalDisplayGate whether the soft
  * keyboard of the desktop may move to the phone. show and hide run on PhoneScreen's thread; frames
- * arrive on RawTouch's reader thread or the window's.
+ * arrive on RawTouch's reader thread.
  */
 package io.meltano.hyperdesktop;
 
@@ -85,13 +84,6 @@ final class Touchpad {
             lp.setTitle("HyperDesktop Touchpad");
             View v = new View(wctx);
             v.setBackgroundColor(0xFF000000);
-            v.setOnTouchListener(new View.OnTouchListener() {
-                @Override public boolean onTouch(View view, MotionEvent e) {
-                    // Con la lettura diretta i tocchi della finestra vengono solo consumati.
-                    if (raw == null || !raw.isRunning()) fromMotionEvent(e);
-                    return true;
-                }
-            });
             wm = wctx.getSystemService(WindowManager.class);
             wm.addView(v, lp);
             pad = v;
@@ -107,7 +99,7 @@ final class Touchpad {
                             ModuleControl.KEY_SHOW_IME, 0) == 1;
             raw = RawTouch.start(ctx, phone, FRAMES);
             active = true;
-            XLog.i("[touchpad] aperto" + (raw == null ? " (tocchi dalla finestra)" : ""));
+            XLog.i("[touchpad] aperto" + (raw == null ? " (senza lettura diretta)" : ""));
             return true;
         } catch (Throwable t) {
             XLog.e("[touchpad] apertura fallita", t);
@@ -138,26 +130,6 @@ final class Touchpad {
         sensitivity = Prefs.touchpadSensitivity();
         backGesture = Prefs.touchpadBack();
         keyboardOnPhone = Prefs.phoneKeyboard();
-    }
-
-    /** I tocchi della finestra come frame: il dito che si alza non conta piu'. */
-    private static void fromMotionEvent(MotionEvent e) {
-        int action = e.getActionMasked();
-        int up = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
-                || action == MotionEvent.ACTION_CANCEL ? e.getActionIndex() : -1;
-        int n = e.getPointerCount();
-        int[] ids = new int[n];
-        float[] x = new float[n];
-        float[] y = new float[n];
-        int count = 0;
-        for (int i = 0; i < n; i++) {
-            if (i == up || action == MotionEvent.ACTION_CANCEL) continue;
-            ids[count] = e.getPointerId(i);
-            x[count] = e.getX(i);
-            y[count] = e.getY(i);
-            count++;
-        }
-        frame(e.getEventTime(), count, ids, x, y);
     }
 
     private static void frame(long timeMs, int count, int[] ids, float[] x, float[] y) {

@@ -66,8 +66,8 @@ public class Start {
 
     /**
      * Plays a phone event rather than a command: plug and unplug a monitor, a key such as alt+tab
-     * or meta+shift+s typed on its keyboard, or app, which opens the settings screen and prints
-     * its texts. False for a command.
+     * or meta+shift+s typed on its keyboard, a finger swiping the touchscreen or three fingers on
+     * it, or app, which opens the settings screen and prints its texts. False for a command.
      */
     static boolean host(String event) throws Throwable {
         if (event.equals("plug")) {
@@ -76,6 +76,10 @@ public class Start {
             ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         } else if (event.equals("unplug")) {
             Phone.unplug();
+        } else if (event.equals("swipe")) {
+            Phone.swipe();
+        } else if (event.equals("three")) {
+            Phone.three();
         } else if (event.equals("app")) {
             StringBuilder texts = new StringBuilder();
             texts(Robolectric.buildActivity(SettingsActivity.class).setup().get().getWindow().getDecorView(), texts);
