@@ -48,6 +48,9 @@ public class CommandChannelTest {
         String report = Start.send("report", true);
         assertTrue(report, report.startsWith("version=1.12.14\n"));
         assertTrue(report, report.contains("\n=== system_server ===\n[diag] "));
+        // Each process adds its section once.
+        for (String section : new String[]{"=== system_server ===", "=== systemui ==="})
+            assertEquals(report, 2, report.split(section, -1).length);
         assertTrue(report, report.contains("--- monitor ---"));
         assertTrue(report, report.contains("[control] monitor -> DESKTOP (riquadro)"));
 
