@@ -9,6 +9,7 @@ package io.meltano.hyperdesktop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.ServiceManager;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.system.StructPollfd;
@@ -68,6 +70,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 final class Phone {
 
@@ -242,8 +245,8 @@ final class Phone {
     /** Puts the phone's parts in place, once the module has loaded into its processes. */
     static Application install(Application app) throws Throwable {
         Services services = new Services();
-        Context system = new Process(android.app.ActivityThread.currentActivityThread().getSystemContext(), "android");
-        hook(XposedHelpers.findClass("android.app.ActivityThread", null).getDeclaredMethod("getSystemContext"),
+        Context system = new Process(ActivityThread.currentActivityThread().getSystemContext(), "android");
+        hook(ActivityThread.class.getDeclaredMethod("getSystemContext"),
                 p -> p.setResult(system));
         hook(LocalServices.class.getDeclaredMethod("getService", Class.class), p -> {
             if (((Class<?>) p.args[0]).getName().endsWith("ManagerInternal")) p.setResult(services);
@@ -255,7 +258,7 @@ final class Phone {
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder()
                 .setId(3).setName("touch_panel").setSources(InputDevice.SOURCE_TOUCHSCREEN).build());
         InputService input = new InputService();
-        hook(XposedHelpers.findClass("android.os.ServiceManager", null).getDeclaredMethod("getService", String.class), p -> {
+        hook(ServiceManager.class.getDeclaredMethod("getService", String.class), p -> {
             if ("input".equals(p.args[0])) p.setResult(input);
         });
         hook(InputManager.class.getDeclaredMethod("injectInputEvent", InputEvent.class, int.class), p -> {
@@ -299,13 +302,13 @@ final class Phone {
         monitor = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
         Display display = app.getSystemService(DisplayManager.class).getDisplay(monitor);
         displayContent = allocate(DISPLAY_CONTENT);
-        set(displayContent, "mDisplayId", monitor);
-        set(displayContent, "mDisplay", display);
+        ReflectionHelpers.setField(displayContent, "mDisplayId", monitor);
+        ReflectionHelpers.setField(displayContent, "mDisplay", display);
         XposedBridge.invokeHooked(DISPLAY_CONTENT.getDeclaredConstructors()[0], displayContent,
                 new Object[]{display, null, null});
         XposedHelpers.callMethod(new SecondaryDisplayPolicy(app), "forceEnableMirrorBuiltInDisplaySettingIfNeeded");
         Object area = allocate(TASK_DISPLAY_AREA);
-        set(area, "mDisplayContent", displayContent);
+        ReflectionHelpers.setField(area, "mDisplayContent", displayContent);
         ActivityInfo home = new ActivityInfo();
         home.packageName = SecondaryHomeHooks.PKG;
         home.name = SecondaryHomeHooks.CLS;
@@ -377,19 +380,6 @@ final class Phone {
         f.setAccessible(true);
         Object unsafe = f.get(null);
         return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, cls);
-    }
-
-    private static void set(Object obj, String name, Object value) throws Exception {
-        for (Class<?> c = obj.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(obj, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
     }
 
     private Phone() {}

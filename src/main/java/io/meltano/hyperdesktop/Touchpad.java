@@ -3,9 +3,9 @@
  * full-screen window over the internal display and takes the panel's frames from RawTouch. One
  * finger moves the pointer of the external display by the sensitivity set in Prefs, a one-finger
  * tap clicks, a two-finger tap goes Back when touchpadBack is on, and three fingers give the phone
- * back through PhoneScreen.restoreFromTouchpad. The static flags tell ExternalDisplayGate whether the soft
- * keyboard of the desktop may move to the phone. show and hide run on PhoneScreen's thread; frames
- * arrive on RawTouch's reader thread.
+ * back through PhoneScreen.restoreFromTouchpad. The static flags tell ExternalDisplayGate whether
+ * the soft keyboard of the desktop may move to the phone. show and hide run on PhoneScreen's
+ * thread; frames arrive on RawTouch's reader thread.
  */
 package io.meltano.hyperdesktop;
 

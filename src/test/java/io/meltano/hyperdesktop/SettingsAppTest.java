@@ -62,10 +62,7 @@ public class SettingsAppTest {
         assertEquals("1", ModuleClient.parse(Start.send("status", false)).get("enabled"));
         MonitorTile tile = Robolectric.buildService(MonitorTile.class).create().get();
         tile.onStartListening();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.settle();
         assertEquals("No monitor", tile.getQsTile().getSubtitle());
         assertFalse(XLog.recent().contains("eccezione non gestita"));
 

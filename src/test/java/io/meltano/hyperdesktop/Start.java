@@ -5,7 +5,7 @@
  * registers. run() then plays each phone event of the start.commands property (host()) or sends
  * the command through ModuleClient and prints the reply:
  *   mvn -q test -Dtest=Start -Dstart.commands=plug,status,alt+tab,meta+p,status,unplug,app
- * Tests share boot(), host() and send().
+ * Tests share boot(), settle() and send().
  */
 package io.meltano.hyperdesktop;
 
@@ -56,11 +56,15 @@ public class Start {
             if (cmd.isEmpty()) continue;
             System.out.println("> " + cmd);
             if (!host(cmd)) System.out.println(send(cmd, "report".equals(cmd)));
-            // What the module does next on its threads may need the main thread.
-            for (int i = 0; i < 50; i++) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper();
-            }
+            settle();
+        }
+    }
+
+    /** Lets the module's threads finish what they do next, idling the main thread they may need. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
         }
     }
 
@@ -69,7 +73,7 @@ public class Start {
      * or meta+shift+s typed on its keyboard, a finger swiping the touchscreen or three fingers on
      * it, or app, which opens the settings screen and prints its texts. False for a command.
      */
-    static boolean host(String event) throws Throwable {
+    private static boolean host(String event) throws Throwable {
         if (event.equals("plug")) {
             System.out.println("monitor " + Phone.plug());
             // The dock waits for the monitor and its service, then settles.
@@ -93,11 +97,9 @@ public class Start {
             Phone.key(KeyEvent.ACTION_UP, code, meta);
             for (int i = keys.length - 2; i >= 0; i--)
                 Phone.key(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString("KEYCODE_" + keys[i] + "_LEFT"), 0);
-            Thread.sleep(300);
         } else {
             return false;
         }
-        ShadowLooper.idleMainLooper();
         return true;
     }
 

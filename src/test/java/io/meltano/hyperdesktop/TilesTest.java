@@ -16,34 +16,26 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
 
-    /** Lets the module answer the tile's request. */
-    private static void answered() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test public void tilesShowTheModuleAndSendItsCommands() throws Throwable {
         Start.boot();
         MonitorTile monitor = Robolectric.buildService(MonitorTile.class).create().get();
         monitor.onStartListening();
-        answered();
+        Start.settle();
         Tile tile = monitor.getQsTile();
         assertEquals("No monitor", tile.getSubtitle());
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
 
         Phone.plug();
         monitor.onStartListening();
-        answered();
+        Start.settle();
         assertEquals("Computer", tile.getSubtitle());
         // A click switches the monitor to mirroring through the module, and back.
         monitor.onClick();
-        answered();
+        Start.settle();
         assertEquals("Mirroring", tile.getSubtitle());
         assertEquals("1", ModuleClient.parse(Start.send("status", false)).get("mirror"));
         monitor.onClick();
-        answered();
+        Start.settle();
         assertEquals("Computer", tile.getSubtitle());
         assertEquals("0", ModuleClient.parse(Start.send("status", false)).get("mirror"));
 
