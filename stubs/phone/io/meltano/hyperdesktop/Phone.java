@@ -26,6 +26,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.os.ServiceManager;
 import android.system.ErrnoException;
 import android.system.OsConstants;
@@ -51,7 +52,9 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.nio.ByteBuffer;
@@ -59,6 +62,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,6 +74,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
 final class Phone {
@@ -210,6 +215,29 @@ final class Phone {
                 queued.write(all, n, all.length - n);
                 return n;
             }
+        }
+    }
+
+    /**
+     * Android's pipes, named in robolectric.properties: Robolectric makes a pipe of a plain file,
+     * whose reader can reach its end before the writer has written; a FIFO makes the reader wait
+     * for the writer's data or its close, as a pipe does.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class Pipes extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected static ParcelFileDescriptor[] createPipe() throws IOException {
+            File fifo = RuntimeEnvironment.getTempDirectory().create("pipes").resolve(UUID.randomUUID().toString()).toFile();
+            try {
+                new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            // The write end first: it opens for reading too, so neither open waits for the other.
+            ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_WRITE_ONLY);
+            ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+            fifo.delete();
+            return new ParcelFileDescriptor[]{read, write};
         }
     }
 
