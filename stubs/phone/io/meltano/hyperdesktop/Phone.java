@@ -2,48 +2,78 @@
  * Stand-in for the phone around the module, shared by the start and the tests: the parts of
  * system_server, SystemUI and the hardware that Robolectric lacks, only as much as the module
  * calls, with the firmware classes of stubs/com/android. install() puts them in place after the
- * module has loaded; plug(), unplug() and key() then play the phone's events through the members
- * the module hooks, as the firmware would call them.
+ * module has loaded; plug(), unplug(), key(), open(), lux() and keyboard() then play the phone's
+ * events through the members the module hooks, as the firmware would call them.
  */
 package io.meltano.hyperdesktop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityOptions;
+import android.app.ActivityTaskManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.WindowConfiguration;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.input.InputManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.ServiceManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.system.StructPollfd;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.InputDevice;
 import android.view.InputEvent;
+import android.view.InsetsSource;
+import android.view.InsetsState;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceControl;
 import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityManager;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 
 import com.android.server.LocalServices;
 import com.android.server.display.DisplayControl;
 import com.android.server.display.SecondaryDisplayPolicy;
 import com.android.server.input.InputManagerService;
 import com.android.server.wm.ActivityStartController;
+import com.android.server.wm.ConfigurationContainer;
+import com.android.server.wm.DisplayPolicy;
 import com.android.systemui.display.ui.view.ExternalDisplayConnectionDialogDelegate;
 import com.android.systemui.display.ui.viewmodel.ConnectingDisplayViewModel;
 
@@ -57,24 +87,36 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAccessibilityManager;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 final class Phone {
@@ -92,6 +134,117 @@ final class Phone {
             Bitmap b = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
             b.eraseColor(Color.RED);
             return b;
+        }
+    }
+
+    /**
+     * system_server's window manager, as ServiceManager's "window" and WindowManagerGlobal give
+     * it: its lock, its root (itself here) holding the monitor's DisplayContent, and each
+     * display's sizes and densities, initial (the default mode, the density it was plugged with)
+     * and forced, which the display then reports.
+     */
+    static final class WindowService {
+        final Object mGlobalLock = new Object();
+        final WindowService mRoot = this;
+
+        Object getDisplayContent(int displayId) { return displayId == monitor ? displayContent : null; }
+
+        void getInitialDisplaySize(int displayId, Point size) {
+            Display.Mode m = info(displayId).getDefaultMode();
+            size.set(m.getPhysicalWidth(), m.getPhysicalHeight());
+        }
+
+        void getBaseDisplaySize(int displayId, Point size) {
+            DisplayInfo i = info(displayId);
+            size.set(i.logicalWidth, i.logicalHeight);
+        }
+
+        int getInitialDisplayDensity(int displayId) { return initialDensity; }
+
+        int getBaseDisplayDensity(int displayId) { return info(displayId).logicalDensityDpi; }
+
+        void setForcedDisplaySize(int displayId, int w, int h) {
+            change(displayId, i -> {
+                i.logicalWidth = i.appWidth = w;
+                i.logicalHeight = i.appHeight = h;
+            });
+        }
+
+        void setForcedDisplayDensityForUser(int displayId, int dpi, int user) {
+            change(displayId, i -> i.logicalDensityDpi = dpi);
+        }
+
+        void clearForcedDisplayDensityForUser(int displayId, int user) {
+            change(displayId, i -> i.logicalDensityDpi = initialDensity);
+        }
+    }
+
+    /**
+     * system_server's task service, as ActivityTaskManager.getService() gives it: it closes a
+     * task, moves one to another display or reopens it there, and lists a display's tasks, which
+     * are all root tasks here.
+     */
+    static final class TaskService {
+        boolean removeTask(int taskId) {
+            windows.remove(taskId);
+            return tasks.removeIf(t -> t.taskId == taskId);
+        }
+
+        void moveRootTaskToDisplay(int taskId, int displayId) {
+            for (ActivityManager.RunningTaskInfo t : tasks) if (t.taskId == taskId) t.displayId = displayId;
+            front(taskId);
+        }
+
+        int startActivityFromRecents(int taskId, Bundle options) {
+            moveRootTaskToDisplay(taskId, Math.max(0, ActivityOptions.fromBundle(options).getLaunchDisplayId()));
+            return ActivityManager.START_TASK_TO_FRONT;
+        }
+
+        List<ActivityManager.RunningTaskInfo> getAllRootTaskInfosOnDisplay(int displayId) {
+            List<ActivityManager.RunningTaskInfo> out = new ArrayList<>();
+            for (ActivityManager.RunningTaskInfo t : tasks) if (t.displayId == displayId) out.add(t);
+            return out;
+        }
+    }
+
+    /**
+     * A task's one window, as the window manager holds it: an app drawing edge to edge, as apps
+     * do on Android 15, so it fits no insets unless something asks it to; laid out fullscreen on
+     * its display, below the monitor's status bar when it fits the status bar at the top.
+     */
+    static final class Window {
+        final ActivityManager.RunningTaskInfo task;
+        final WindowManager.LayoutParams mAttrs = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
+
+        Window(ActivityManager.RunningTaskInfo task) {
+            this.task = task;
+            mAttrs.packageName = task.baseActivity.getPackageName();
+            mAttrs.setTitle(task.baseActivity.flattenToString());
+            mAttrs.setFitInsetsTypes(0);
+        }
+
+        int getDisplayId() { return task.displayId; }
+
+        boolean isVisible() { return true; }
+
+        int getWindowingMode() { return WindowConfiguration.WINDOWING_MODE_FULLSCREEN; }
+
+        Rect getFrame() {
+            Rect frame = bounds(task.displayId);
+            if ((mAttrs.getFitInsetsTypes() & WindowInsets.Type.statusBars()) != 0
+                    && (mAttrs.getFitInsetsSides() & WindowInsets.Side.TOP) != 0) frame.top = STATUS_BAR;
+            return frame;
+        }
+    }
+
+    /** The monitor's insets controller: the status bar SystemUI shows along its top. */
+    static final class InsetsController {
+        InsetsState getRawInsetsState() {
+            InsetsState state = new InsetsState();
+            Rect bounds = bounds(monitor);
+            state.setDisplayFrame(bounds);
+            state.addSource(new InsetsSource(1, WindowInsets.Type.statusBars()).setFrame(0, 0, bounds.width(), STATUS_BAR));
+            return state;
         }
     }
 
@@ -242,6 +395,84 @@ final class Phone {
     }
 
     /**
+     * Activity starts, named in robolectric.properties: each activity started becomes a task on
+     * its launch display (the phone's without one), or brings its task to the front, as
+     * system_server does; Robolectric still records the start.
+     */
+    @Implements(Instrumentation.class)
+    public static class Activities extends ShadowInstrumentation {
+        @Implementation
+        @Override protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            ComponentName cn = intent.getComponent();
+            ResolveInfo ri = cn != null ? null : who.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            if (cn != null) {
+                int display = options == null ? -1 : ActivityOptions.fromBundle(options).getLaunchDisplayId();
+                boolean home = intent.hasCategory(Intent.CATEGORY_HOME) || intent.hasCategory(Intent.CATEGORY_SECONDARY_HOME);
+                task(cn, Math.max(Display.DEFAULT_DISPLAY, display),
+                        home ? WindowConfiguration.ACTIVITY_TYPE_HOME : WindowConfiguration.ACTIVITY_TYPE_STANDARD);
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /**
+     * ActivityManager's view of the tasks, named in robolectric.properties: the running tasks,
+     * most recent first, and moving one to the front.
+     */
+    @Implements(ActivityManager.class)
+    public static class Tasks extends ShadowActivityManager {
+        @Implementation
+        @Override protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
+            return tasks.stream().limit(maxNum).collect(Collectors.toList());
+        }
+
+        @Implementation
+        protected void moveTaskToFront(int taskId, int flags) {
+            front(taskId);
+        }
+    }
+
+    /**
+     * The sensors' listeners, named in robolectric.properties: a reading reaches each listener on
+     * the handler it registered with, as Android delivers it.
+     */
+    @Implements(SensorManager.class)
+    public static class Light extends ShadowSensorManager {
+        private static final Map<SensorEventListener, Handler> handlers = new ConcurrentHashMap<>();
+
+        @Implementation
+        @Override protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate, Handler handler) {
+            if (handler != null) handlers.put(listener, handler);
+            return super.registerListener(listener, sensor, rate, handler);
+        }
+    }
+
+    /**
+     * The accessibility services that run, named in robolectric.properties: those the secure
+     * setting enables and the phone has, as Android binds them.
+     */
+    @Implements(AccessibilityManager.class)
+    public static class Accessibility extends ShadowAccessibilityManager {
+        @Implementation
+        @Override protected List<AccessibilityServiceInfo> getEnabledAccessibilityServiceList(int feedbackTypeFlags) {
+            Context app = RuntimeEnvironment.getApplication();
+            String enabled = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+            List<AccessibilityServiceInfo> out = new ArrayList<>();
+            for (String service : enabled == null ? new String[0] : enabled.split(":")) {
+                ComponentName cn = ComponentName.unflattenFromString(service);
+                ResolveInfo ri = cn == null ? null : app.getPackageManager().resolveService(new Intent().setComponent(cn), 0);
+                if (ri == null) continue;
+                AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+                ReflectionHelpers.setField(info, "mResolveInfo", ri);
+                out.add(info);
+            }
+            return out;
+        }
+    }
+
+    /**
      * system_server's input service, as far as the module reads it: the reader's dump, which
      * names the touchscreen's node and raw ranges (RAW_X by RAW_Y units).
      */
@@ -269,6 +500,19 @@ final class Phone {
     private static final Class<?> TASK_DISPLAY_AREA = XposedHelpers.findClass("com.android.server.wm.TaskDisplayArea", null);
     private static Object displayContent;
     private static Member intercept;
+    /** The monitor's density when plugged, in dpi. */
+    private static int initialDensity;
+    /** Height of the monitor's status bar, in pixels. */
+    static final int STATUS_BAR = 48;
+
+    /** The apps on the phone besides the dock, each with a launcher activity. */
+    static final String[] APPS = {"com.android.calculator2", "com.android.deskclock", "com.android.gallery3d"};
+    /** The phone's tasks, most recent first, and each one's window. */
+    static final List<ActivityManager.RunningTaskInfo> tasks = new CopyOnWriteArrayList<>();
+    static final Map<Integer, Window> windows = new ConcurrentHashMap<>();
+    private static int nextTask = 1;
+    private static Member layout;
+    private static Sensor light;
 
     /** Puts the phone's parts in place, once the module has loaded into its processes. */
     static Application install(Application app) throws Throwable {
@@ -285,10 +529,17 @@ final class Phone {
         // The touchscreen and the input service; injected events reach the monitor.
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder()
                 .setId(3).setName("touch_panel").setSources(InputDevice.SOURCE_TOUCHSCREEN).build());
+        // The input service, the window manager and the task service, as system_server's own
+        // code reaches them.
         InputService input = new InputService();
+        WindowService window = new WindowService();
         hook(ServiceManager.class.getDeclaredMethod("getService", String.class), p -> {
             if ("input".equals(p.args[0])) p.setResult(input);
+            if ("window".equals(p.args[0])) p.setResult(window);
         });
+        hook(WindowManagerGlobal.class.getDeclaredMethod("getWindowManagerService"), p -> p.setResult(window));
+        TaskService taskService = new TaskService();
+        hook(ActivityTaskManager.class.getDeclaredMethod("getService"), p -> p.setResult(taskService));
         hook(InputManager.class.getDeclaredMethod("injectInputEvent", InputEvent.class, int.class), p -> {
             injected.add((InputEvent) p.args[0]);
             if (p.args[0] instanceof MotionEvent e && e.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE)
@@ -310,10 +561,58 @@ final class Phone {
         // display end here.
         hook(ActivityStartController.class.getDeclaredMethod("startHomeActivity", Intent.class,
                 ActivityInfo.class, String.class, TASK_DISPLAY_AREA), p -> {
-            XLog.i("[phone] home " + ((ActivityInfo) p.args[1]).name + " avviata sul display " + monitor);
+            ActivityInfo home = (ActivityInfo) p.args[1];
+            task(new ComponentName(home.packageName, home.name), monitor, WindowConfiguration.ACTIVITY_TYPE_HOME);
+            XLog.i("[phone] home " + home.name + " avviata sul display " + monitor);
             p.setResult(null);
         });
         hook(DISPLAY_CONTENT.getDeclaredMethod("removeImmediately"), p -> p.setResult(null));
+        // The monitor's DisplayContent as the report and the input method service read it: its
+        // bounds, its windows from the top, its insets, and the keyboard opening on the display
+        // that asks for it (DISPLAY_IME_POLICY_LOCAL) until the module says otherwise.
+        hook(ConfigurationContainer.class.getDeclaredMethod("getBounds"), p -> p.setResult(bounds(monitor)));
+        hook(XposedHelpers.findClass("com.android.server.wm.WindowContainer", null)
+                .getDeclaredMethod("forAllWindows", Consumer.class, boolean.class), p -> {
+            for (ActivityManager.RunningTaskInfo t : tasks)
+                if (t.displayId == monitor) ((Consumer<Object>) p.args[0]).accept(windows.get(t.taskId));
+            p.setResult(null);
+        });
+        InsetsController insets = new InsetsController();
+        hook(DISPLAY_CONTENT.getDeclaredMethod("getInsetsStateController"), p -> p.setResult(insets));
+        hook(DISPLAY_CONTENT.getDeclaredMethod("getImePolicy"), p -> p.setResult(WindowManager.DISPLAY_IME_POLICY_LOCAL));
+        // A window is laid out by the display's policy when it opens; the policy's own rules are
+        // not played.
+        layout = DisplayPolicy.class.getDeclaredMethod("adjustWindowParamsLw",
+                XposedHelpers.findClass("com.android.server.wm.WindowState", null), WindowManager.LayoutParams.class);
+        hook(layout, p -> p.setResult(null));
+        // The monitor's modes: the mode the module prefers becomes its current one.
+        hook(Display.class.getDeclaredMethod("setUserPreferredDisplayMode", Display.Mode.class), p -> {
+            int id = ((Display.Mode) p.args[0]).getModeId();
+            change(((Display) p.thisObject).getDisplayId(), i -> i.modeId = i.userPreferredModeId = id);
+            p.setResult(null);
+        });
+        hook(Display.class.getDeclaredMethod("clearUserPreferredDisplayMode"), p -> {
+            change(((Display) p.thisObject).getDisplayId(), i -> {
+                i.modeId = i.defaultModeId;
+                i.userPreferredModeId = Display.Mode.INVALID_MODE_ID;
+            });
+            p.setResult(null);
+        });
+        // The apps: the dock (Prefs' default launcher) with its accessibility service and its
+        // desktop for secondary displays, and a few apps with a launcher activity.
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        String dock = Prefs.D_LAUNCHER_PKG;
+        ComponentName service = new ComponentName(dock, dock + ".DockService");
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("android.accessibilityservice.AccessibilityService"));
+        activity(pm, new ComponentName(dock, dock + ".Desktop"), Intent.CATEGORY_SECONDARY_HOME);
+        for (String pkg : APPS) activity(pm, new ComponentName(pkg, pkg + ".MainActivity"), Intent.CATEGORY_LAUNCHER);
+        // An enabled input method, and a light sensor.
+        shadowOf(app.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(List.of(
+                new InputMethodInfo("com.android.inputmethod.latin", "com.android.inputmethod.latin.LatinIME", "Keyboard", null)));
+        light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(light).setName("light");
+        shadowOf(system.getSystemService(SensorManager.class)).addSensor(light);
         // SystemUI's application, in its own process.
         Application systemUi = new Application();
         XposedHelpers.callMethod(systemUi, "attachBaseContext", new Process(app, "com.android.systemui"));
@@ -328,6 +627,13 @@ final class Phone {
     static int plug() throws Throwable {
         Context app = RuntimeEnvironment.getApplication();
         monitor = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        // It announces 1920x1080 at 60, 50 and 30 Hz and 1280x720 at 60 Hz, and starts at the first.
+        change(monitor, i -> {
+            i.supportedModes = i.appsSupportedModes = new Display.Mode[]{new Display.Mode(1, 1920, 1080, 60),
+                    new Display.Mode(2, 1920, 1080, 50), new Display.Mode(3, 1920, 1080, 30), new Display.Mode(4, 1280, 720, 60)};
+            i.modeId = i.defaultModeId = 1;
+        });
+        initialDensity = info(monitor).logicalDensityDpi;
         Display display = app.getSystemService(DisplayManager.class).getDisplay(monitor);
         displayContent = allocate(DISPLAY_CONTENT);
         ReflectionHelpers.setField(displayContent, "mDisplayId", monitor);
@@ -391,6 +697,99 @@ final class Phone {
     static int key(int action, int code, int meta) throws Throwable {
         return (int) XposedBridge.invokeHooked(intercept, null,
                 new Object[]{new KeyEvent(0, 0, action, code, 0, meta), 0});
+    }
+
+    /**
+     * The user opens an app on the monitor from the dock: its launcher activity starts on the
+     * monitor's display. False when the phone has no such app.
+     */
+    static boolean open(String pkg) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (launch == null) return false;
+        app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                ActivityOptions.makeBasic().setLaunchDisplayId(monitor).toBundle());
+        return true;
+    }
+
+    /** The light sensor reads the given lux; every sensor listener hears it. */
+    static void lux(float value) {
+        SensorEvent e = SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[]{value})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
+        Handler main = new Handler(Looper.getMainLooper());
+        for (SensorEventListener l : shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).getListeners())
+            Light.handlers.getOrDefault(l, main).post(() -> l.onSensorChanged(e));
+    }
+
+    /**
+     * An app on the monitor asks for the on-screen keyboard: the input method service picks the
+     * display it opens on, asking the window manager for the monitor's IME policy. Returns it.
+     */
+    static int keyboard() {
+        Class<?> imms = XposedHelpers.findClass("com.android.server.inputmethod.InputMethodManagerService", null);
+        Class<?> validator = XposedHelpers.findClass(imms.getName() + "$ImeDisplayValidator", null);
+        Object policy = Proxy.newProxyInstance(validator.getClassLoader(), new Class<?>[]{validator},
+                (proxy, m, args) -> XposedHelpers.callMethod(displayContent, "getImePolicy"));
+        return (int) XposedHelpers.callStaticMethod(imms, "computeImeDisplayIdForTarget", monitor, policy);
+    }
+
+    /**
+     * An activity starts as a new task on top of the display, laid out by its policy; one that
+     * has a task already brings it to the front.
+     */
+    static synchronized void task(ComponentName cn, int displayId, int type) {
+        for (ActivityManager.RunningTaskInfo t : tasks) {
+            if (!cn.equals(t.baseActivity)) continue;
+            front(t.taskId);
+            return;
+        }
+        ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+        t.taskId = nextTask++;
+        t.displayId = displayId;
+        t.baseActivity = t.topActivity = cn;
+        t.numActivities = 1;
+        t.topActivityType = type;
+        Window w = new Window(t);
+        windows.put(t.taskId, w);
+        tasks.add(0, t);
+        try {
+            XposedBridge.invokeHooked(layout, null, new Object[]{w, w.mAttrs});
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized void front(int taskId) {
+        for (ActivityManager.RunningTaskInfo t : tasks) {
+            if (t.taskId != taskId) continue;
+            tasks.remove(t);
+            tasks.add(0, t);
+        }
+    }
+
+    private static void activity(ShadowPackageManager pm, ComponentName cn, String category) throws Exception {
+        pm.addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(category);
+        pm.addIntentFilterForActivity(cn, f);
+    }
+
+    private static DisplayInfo info(int displayId) {
+        return DisplayManagerGlobal.getInstance().getDisplayInfo(displayId);
+    }
+
+    private static Rect bounds(int displayId) {
+        DisplayInfo i = info(displayId);
+        return new Rect(0, 0, i.logicalWidth, i.logicalHeight);
+    }
+
+    /** Changes a display as system_server would, and tells its listeners. */
+    private static void change(int displayId, Consumer<DisplayInfo> c) {
+        DisplayInfo i = info(displayId);
+        c.accept(i);
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
+                ReflectionHelpers.ClassParameter.from(int.class, displayId),
+                ReflectionHelpers.ClassParameter.from(DisplayInfo.class, i));
     }
 
     private interface Before { void run(XC_MethodHook.MethodHookParam p); }

@@ -44,14 +44,18 @@ public class CommandChannelTest {
         assertEquals(String.valueOf(monitor), mirrored.get("monitor"));
         assertEquals("0", ModuleClient.parse(Start.send("desktop", false)).get("mirror"));
 
-        // The report adds the diagnostics, the monitor layout and the recent log.
+        // The report adds the diagnostics, the monitor's layout with an app opened on it, and
+        // the recent log.
+        Phone.open(Phone.APPS[0]);
         String report = Start.send("report", true);
         assertTrue(report, report.startsWith("version=1.12.14\n"));
         assertTrue(report, report.contains("\n=== system_server ===\n[diag] "));
         // Each process adds its section once.
         for (String section : new String[]{"=== system_server ===", "=== systemui ==="})
             assertEquals(report, 2, report.split(section, -1).length);
-        assertTrue(report, report.contains("--- monitor ---"));
+        assertTrue(report, report.contains("--- monitor ---\ndisplay " + monitor + " bounds=[0,0][1920,1080]\nwin ty=1 "
+                + Phone.APPS[0] + " '" + Phone.APPS[0] + ".MainActivity' frame=[0,0][1920,1080] mode=fullscreen fit=0x0"));
+        assertTrue(report, report.contains("\ninsets: InsetsState: {mDisplayFrame=Rect(0, 0 - 1920, 1080)"));
         assertTrue(report, report.contains("[control] monitor -> DESKTOP (riquadro)"));
 
         // disable acts only once the app has switched the module off, and mirrors the monitor.

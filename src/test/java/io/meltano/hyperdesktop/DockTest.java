@@ -8,8 +8,6 @@ import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Settings;
 
 import java.util.Map;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DockTest {
@@ -29,16 +26,10 @@ public class DockTest {
     @Test public void choosingDesktopStartsTheDockOnTheMonitorAndUnplugEndsTheSession() throws Throwable {
         Start.boot();
         Application app = RuntimeEnvironment.getApplication();
+        // The phone's dock: its accessibility service and its desktop.
         String pkg = Prefs.launcherPkg();
         ComponentName dock = new ComponentName(pkg, pkg + ".DockService");
         ComponentName home = new ComponentName(pkg, pkg + ".Desktop");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addServiceIfNotPresent(dock);
-        pm.addIntentFilterForService(dock, new IntentFilter("android.accessibilityservice.AccessibilityService"));
-        IntentFilter secondaryHome = new IntentFilter(Intent.ACTION_MAIN);
-        secondaryHome.addCategory(Intent.CATEGORY_SECONDARY_HOME);
-        pm.addActivityIfNotPresent(home);
-        pm.addIntentFilterForActivity(home, secondaryHome);
         ContentResolver cr = AltTabHooks.systemContext().getContentResolver();
         Settings.Secure.putString(cr, "enabled_accessibility_services", "a.b/.Reader");
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -14,7 +12,6 @@ import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -41,26 +38,16 @@ public class KeysTest {
         return -1;
     }
 
-    private static ActivityManager.RunningTaskInfo task(int id, int display, String pkg) {
-        ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-        t.taskId = id;
-        t.displayId = display;
-        t.topActivity = new ComponentName(pkg, pkg + ".Main");
-        return t;
-    }
-
     @Test public void altTabCyclesTheMonitorsTasksAndScreenshotsReachMediaStore() throws Throwable {
         Start.boot();
-        // A task on the phone, and the launcher's own home, stay out of the switcher.
-        int monitor = 1;
-        ActivityManager am = AltTabHooks.systemContext().getSystemService(ActivityManager.class);
-        shadowOf(am).setTasks(List.of(task(11, monitor, "app11"), task(12, 0, "app12"),
-                task(13, monitor, "app13"), task(15, monitor, Prefs.launcherPkg()),
-                task(14, monitor, "app14")));
-
-        // Without a monitor every key stays the phone's.
+        // Without a monitor every key stays the phone's, and an app opens on the phone.
         assertEquals(1, Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));
-        assertEquals(monitor, Phone.plug());
+        Phone.open(BuildConfig.APPLICATION_ID);
+        int monitor = Phone.plug();
+        // Three apps on the monitor; the dock's desktop and the stock home stay out of the switcher.
+        for (String pkg : Phone.APPS) Phone.open(pkg);
+        Start.host("meta+d");
+        assertTrue(waitFor(() -> Phone.tasks.get(0).topActivity.getPackageName().equals(Prefs.launcherPkg())));
 
         // Alt+Tab opens the switcher on the app used before, Tab moves on, Shift+Tab goes back.
         assertEquals(0, Phone.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.META_ALT_ON));

@@ -14,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,15 @@ public class SettingsAppTest {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** The items of the pick list that the button after the label opens. */
+    private static CharSequence[] choices(List<View> all, TextView label) {
+        all.get(all.indexOf(label) + 1).performClick();
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        CharSequence[] out = new CharSequence[items.getCount()];
+        for (int i = 0; i < out.length; i++) out[i] = (CharSequence) items.getItem(i);
+        return out;
     }
 
     @Test public void settingsReachTheHooksAndTheDiagnosticsReportTheModule() throws Throwable {
@@ -116,6 +128,17 @@ public class SettingsAppTest {
         field.setText("");
         apply.performClick();
         assertFalse(prefs.contains(Prefs.K_RESOLUTION));
+
+        // With the monitor plugged, its modes are offered to pick from.
+        Phone.plug();
+        SettingsActivity picks = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertNull(find(picks, TextView.class, a.getString(R.string.modes_hint)));
+        all.clear();
+        views(picks.getWindow().getDecorView(), all);
+        assertEquals(a.getString(R.string.choose_native) + " (1920×1080)",
+                choices(all, find(picks, TextView.class, a.getString(R.string.resolution_title)))[1]);
+        assertEquals("[" + a.getString(R.string.choose_leave) + ", " + a.getString(R.string.choose_native) + ", 30 Hz, 50 Hz, 60 Hz]",
+                Arrays.toString(choices(all, find(picks, TextView.class, a.getString(R.string.refresh_title)))));
 
         // The master switch turns the module off for the hooks as well.
         find(a, Switch.class, a.getString(R.string.master_title)).performClick();

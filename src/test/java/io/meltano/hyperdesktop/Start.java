@@ -4,7 +4,7 @@
  * package, puts the phone around it (Phone), then marks the boot complete so the command channel
  * registers. run() then plays each phone event of the start.commands property (host()) or sends
  * the command through ModuleClient and prints the reply:
- *   mvn -q test -Dtest=Start -Dstart.commands=plug,status,alt+tab,meta+p,status,unplug,app
+ *   mvn -q test -Dtest=Start -Dstart.commands=plug,open:com.android.deskclock,alt+tab,meta+p,status,unplug,app
  * Tests share boot(), settle() and send().
  */
 package io.meltano.hyperdesktop;
@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -71,9 +74,12 @@ public class Start {
     /**
      * Plays a phone event rather than a command: plug and unplug a monitor, a key such as alt+tab
      * or meta+shift+s typed on its keyboard, a finger swiping the touchscreen or three fingers on
-     * it, or app, which opens the settings screen and prints its texts. False for a command.
+     * it, app, which opens the settings screen and prints its texts, set:<key>=<value>, a setting
+     * changed there (saved, then sent to the module), open:<package>, which opens
+     * that app on the monitor from the dock, lux:<value>, the room's light, or keyboard, an app
+     * on the monitor asking for the on-screen keyboard. False for a command.
      */
-    private static boolean host(String event) throws Throwable {
+    static boolean host(String event) throws Throwable {
         if (event.equals("plug")) {
             System.out.println("monitor " + Phone.plug());
             // The dock waits for the monitor and its service, then settles.
@@ -84,6 +90,21 @@ public class Start {
             Phone.swipe();
         } else if (event.equals("three")) {
             Phone.three();
+        } else if (event.startsWith("open:")) {
+            String pkg = event.substring(5);
+            System.out.println(Phone.open(pkg) ? "opened " + pkg + " on display " + Phone.monitor : pkg + " is not installed");
+        } else if (event.startsWith("set:")) {
+            String[] setting = event.substring(4).split("=", 2);
+            Context app = RuntimeEnvironment.getApplication();
+            SharedPreferences.Editor edit = ModuleClient.prefs(app).edit();
+            if (setting[1].matches("true|false")) edit.putBoolean(setting[0], Boolean.parseBoolean(setting[1]));
+            else edit.putString(setting[0], setting[1]);
+            edit.commit();
+            app.sendBroadcast(new Intent(Prefs.ACTION_APPLY), Prefs.PERMISSION_APPLY);
+        } else if (event.startsWith("lux:")) {
+            Phone.lux(Float.parseFloat(event.substring(4)));
+        } else if (event.equals("keyboard")) {
+            System.out.println("keyboard on display " + Phone.keyboard());
         } else if (event.equals("app")) {
             StringBuilder texts = new StringBuilder();
             texts(Robolectric.buildActivity(SettingsActivity.class).setup().get().getWindow().getDecorView(), texts);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.InputEvent;
@@ -67,10 +68,18 @@ public class TouchpadTest {
         Start.send("touchpad_on", false);
         assertEquals("normal", phoneBecomes("touchpad"));
 
-        Phone.plug();
+        int monitor = Phone.plug();
         Start.send("touchpad_on", false);
         assertEquals("touchpad", phoneBecomes("touchpad"));
         assertTrue(XLog.recent().contains("[touchpad] lettura diretta da " + Phone.Touchscreen.NODE));
+
+        // The keyboard an app on the monitor asks for opens on the phone, or on the monitor with
+        // "Keyboard on the phone" off (the touchpad setting on, so the touchpad stays open).
+        assertEquals(0, Phone.keyboard());
+        ModuleClient.prefs(RuntimeEnvironment.getApplication()).edit().putBoolean(Prefs.K_TOUCHPAD, true)
+                .putBoolean(Prefs.K_PHONE_KEYBOARD, false).commit();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Prefs.ACTION_APPLY), Prefs.PERMISSION_APPLY);
+        assertTrue(KeysTest.waitFor(() -> Phone.keyboard() == monitor));
 
         // The raw move is scaled to the panel's pixels and by the sensitivity (12 of the default 6).
         Display panel = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(0);
