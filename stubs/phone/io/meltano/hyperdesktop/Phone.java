@@ -573,8 +573,8 @@ final class Phone {
         hook(ConfigurationContainer.class.getDeclaredMethod("getBounds"), p -> p.setResult(bounds(monitor)));
         hook(XposedHelpers.findClass("com.android.server.wm.WindowContainer", null)
                 .getDeclaredMethod("forAllWindows", Consumer.class, boolean.class), p -> {
-            for (ActivityManager.RunningTaskInfo t : tasks)
-                if (t.displayId == monitor) ((Consumer<Object>) p.args[0]).accept(windows.get(t.taskId));
+            for (ActivityManager.RunningTaskInfo t : taskService.getAllRootTaskInfosOnDisplay(monitor))
+                ((Consumer<Object>) p.args[0]).accept(windows.get(t.taskId));
             p.setResult(null);
         });
         InsetsController insets = new InsetsController();

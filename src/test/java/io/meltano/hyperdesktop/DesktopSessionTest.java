@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSessionTest {
 
-    private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(10);
-        return done.getAsBoolean();
-    }
-
     private static void apply(Context app) {
         app.sendBroadcast(new Intent(Prefs.ACTION_APPLY), Prefs.PERMISSION_APPLY);
     }
@@ -47,15 +42,15 @@ public class DesktopSessionTest {
                 .putString(Prefs.K_REFRESH, "30")
                 .putBoolean(Prefs.K_KEEP_AWAKE, true).commit();
         apply(app);
-        assertTrue(waitFor(() -> {
+        assertTrue(KeysTest.waitFor(() -> {
             monitor.getRealSize(size);
             return size.x == 1280 && size.y == 720 && monitor.getMode().getRefreshRate() == 30;
         }));
-        assertTrue(waitFor(() -> XLog.recent().contains("densita' del display " + id + ": 160 -> 240 dpi")));
+        assertTrue(KeysTest.waitFor(() -> XLog.recent().contains("densita' del display " + id + ": 160 -> 240 dpi")));
         DisplayMetrics metrics = new DisplayMetrics();
         monitor.getRealMetrics(metrics);
         assertEquals(240, metrics.densityDpi);
-        assertTrue(waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null
+        assertTrue(KeysTest.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null
                 && ShadowPowerManager.getLatestWakeLock().isHeld()));
 
         // A size turned the other way falls back to the native one; the density, set already,
@@ -63,8 +58,8 @@ public class DesktopSessionTest {
         ModuleClient.prefs(app).edit().putString(Prefs.K_RESOLUTION, "720x1280")
                 .putBoolean(Prefs.K_KEEP_AWAKE, false).commit();
         apply(app);
-        assertTrue(waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
-        assertTrue(waitFor(() -> {
+        assertTrue(KeysTest.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
+        assertTrue(KeysTest.waitFor(() -> {
             monitor.getRealSize(size);
             return size.equals(1920, 1080);
         }));
@@ -73,20 +68,20 @@ public class DesktopSessionTest {
         // Auto-dim lays a veil over the monitor and darkens it in a dark room.
         ModuleClient.prefs(app).edit().putBoolean(Prefs.K_AUTO_DIM, true).commit();
         apply(app);
-        assertTrue(waitFor(() -> XLog.recent().contains("[dim] sensore light registrato")));
+        assertTrue(KeysTest.waitFor(() -> XLog.recent().contains("[dim] sensore light registrato")));
         Phone.lux(0);
-        assertTrue(waitFor(() -> Start.send("status", false).contains("auto-dim: active, lux=0 dim=50%")));
+        assertTrue(KeysTest.waitFor(() -> Start.send("status", false).contains("auto-dim: active, lux=0 dim=50%")));
 
         // HDR on the monitor pauses the dimming at the next poll.
         shadowOf(monitor).setHdrSdrRatio(1.5f);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertTrue(waitFor(() -> Start.send("status", false).contains("auto-dim: active (paused: HDR)")));
+        assertTrue(KeysTest.waitFor(() -> Start.send("status", false).contains("auto-dim: active (paused: HDR)")));
 
         // With fit-status-bar on, an app opened on the monitor keeps clear of its status bar; one
         // opened on the phone is left alone.
         ModuleClient.prefs(app).edit().putBoolean(Prefs.K_FIT_STATUS_BAR, true).commit();
         apply(app);
-        assertTrue(waitFor(() -> MonitorInsets.enabled));
+        assertTrue(KeysTest.waitFor(() -> MonitorInsets.enabled));
         Phone.open(Phone.APPS[0]);
         WindowManager.LayoutParams attrs = Phone.windows.get(Phone.tasks.get(0).taskId).mAttrs;
         assertEquals(WindowInsets.Type.statusBars(), attrs.getFitInsetsTypes());
