@@ -497,6 +497,7 @@ final class Phone {
     static volatile int monitor = -1;
     /** system_server's window classes, not public. */
     private static final Class<?> DISPLAY_CONTENT = XposedHelpers.findClass("com.android.server.wm.DisplayContent", null);
+    private static final Class<?> WINDOW_CONTAINER = XposedHelpers.findClass("com.android.server.wm.WindowContainer", null);
     private static final Class<?> TASK_DISPLAY_AREA = XposedHelpers.findClass("com.android.server.wm.TaskDisplayArea", null);
     private static Object displayContent;
     private static Member intercept;
@@ -571,8 +572,7 @@ final class Phone {
         // bounds, its windows from the top, its insets, and the keyboard opening on the display
         // that asks for it (DISPLAY_IME_POLICY_LOCAL) until the module says otherwise.
         hook(ConfigurationContainer.class.getDeclaredMethod("getBounds"), p -> p.setResult(bounds(monitor)));
-        hook(XposedHelpers.findClass("com.android.server.wm.WindowContainer", null)
-                .getDeclaredMethod("forAllWindows", Consumer.class, boolean.class), p -> {
+        hook(WINDOW_CONTAINER.getDeclaredMethod("forAllWindows", Consumer.class, boolean.class), p -> {
             for (ActivityManager.RunningTaskInfo t : taskService.getAllRootTaskInfosOnDisplay(monitor))
                 ((Consumer<Object>) p.args[0]).accept(windows.get(t.taskId));
             p.setResult(null);
@@ -642,7 +642,8 @@ final class Phone {
                 new Object[]{display, null, null});
         XposedHelpers.callMethod(new SecondaryDisplayPolicy(app), "forceEnableMirrorBuiltInDisplaySettingIfNeeded");
         Object area = allocate(TASK_DISPLAY_AREA);
-        ReflectionHelpers.setField(area, "mDisplayContent", displayContent);
+        // getDisplayContent() is WindowContainer's and reads its field, not TaskDisplayArea's own.
+        ReflectionHelpers.setField(WINDOW_CONTAINER, area, "mDisplayContent", displayContent);
         ActivityInfo home = new ActivityInfo();
         home.packageName = SecondaryHomeHooks.PKG;
         home.name = SecondaryHomeHooks.CLS;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DockTest {
 
-    @Test public void choosingDesktopStartsTheDockOnTheMonitorAndUnplugEndsTheSession() throws Throwable {
+    @Test public void choosingDesktopStartsTheDockOnTheMonitorInsteadOfTheStockOneAndUnplugEndsTheSession() throws Throwable {
         Start.boot();
         Application app = RuntimeEnvironment.getApplication();
         // The phone's dock: its accessibility service and its desktop.
@@ -33,9 +33,14 @@ public class DockTest {
         ContentResolver cr = AltTabHooks.systemContext().getContentResolver();
         Settings.Secure.putString(cr, "enabled_accessibility_services", "a.b/.Reader");
 
+        // With "Block the stock desktop" on, the phone's own desktop does not start on the monitor.
+        // The hooks read the settings again a second later.
+        ModuleClient.prefs(app).edit().putBoolean(Prefs.K_BLOCK_STOCK_HOME, true).commit();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // The user picks Desktop in SystemUI's dialog: the dock's service is turned on, and its
         // desktop starts on the monitor once the service had its time.
         int monitor = Phone.plug();
+        assertTrue(Phone.tasks.stream().noneMatch(t -> SecondaryHomeHooks.CLS.equals(t.topActivity.getClassName())));
         ShadowActivity.IntentForResult started = null;
         for (int i = 0; i < 40 && started == null; i++) {
             Thread.sleep(20);
