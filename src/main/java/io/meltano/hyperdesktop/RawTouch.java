@@ -84,6 +84,9 @@ final class RawTouch {
      */
     private final float scaleX;
     private final float scaleY;
+    /** Raw axis minimums, subtracted before scaling so each axis starts at pixel 0. */
+    private final int minX;
+    private final int minY;
     private final Display display;
     private final Listener listener;
     /**
@@ -128,11 +131,13 @@ final class RawTouch {
     private final float[] fX = new float[SLOTS];
     private final float[] fY = new float[SLOTS];
 
-    private RawTouch(String path, float scaleX, float scaleY, int naturalW, int naturalH,
-                    Display display, Listener listener) {
+    private RawTouch(String path, float scaleX, float scaleY, int minX, int minY, int naturalW,
+                    int naturalH, Display display, Listener listener) {
         this.path = path;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
+        this.minX = minX;
+        this.minY = minY;
         this.display = display;
         this.listener = listener;
         this.naturalW = naturalW;
@@ -181,7 +186,8 @@ final class RawTouch {
             // raw 2000 maps to pixel 500; the +1 counts both ends of the inclusive range.
             float scaleX = naturalW / (float) (raw[1] - raw[0] + 1);
             float scaleY = naturalH / (float) (raw[3] - raw[2] + 1);
-            RawTouch rt = new RawTouch(path, scaleX, scaleY, naturalW, naturalH, display, listener);
+            RawTouch rt = new RawTouch(path, scaleX, scaleY, raw[0], raw[2], naturalW, naturalH,
+                    display, listener);
             // The thread already runs when start returns, so the listener can be called before the
             // caller has stored rt.
             rt.open(); // lancia il thread
@@ -413,8 +419,8 @@ final class RawTouch {
             if (slotId[i] < 0) {
                 continue;
             }
-            float rawX = slotX[i] * scaleX;
-            float rawY = slotY[i] * scaleY;
+            float rawX = (slotX[i] - minX) * scaleX;
+            float rawY = (slotY[i] - minY) * scaleY;
             float x;
             float y;
             switch (rotation) {
