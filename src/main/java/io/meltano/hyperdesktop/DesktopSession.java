@@ -32,12 +32,6 @@ final class DesktopSession {
    */
   private static final int USER_CURRENT = -2;
 
-  /**
-   * Action the receiver listens for; registration also requires senders to hold the APPLY_SETTINGS
-   * permission.
-   */
-  private static final String ACTION_APPLY = "io.github.example_user.hyperdesktop.APPLY_SETTINGS";
-
   // Attesa prima di applicare la configurazione al monitor appena collegato.
   private static final int APPLY_DELAY_MS = 1500;
 
@@ -139,8 +133,8 @@ final class DesktopSession {
       // Callbacks run on the AltTabHooks handler, the same one the plug events post to; the
       // receiver is exported, but senders must hold the permission given here.
       context.registerReceiver(receiver,
-          new IntentFilter(ACTION_APPLY),
-          "io.github.example_user.hyperdesktop.permission.APPLY_SETTINGS",
+          new IntentFilter(Prefs.ACTION_APPLY),
+          Prefs.PERMISSION_APPLY,
           AltTabHooks.handler(),
           Context.RECEIVER_EXPORTED);
       // Both fields are set only after registerReceiver returns, so a failure leaves the flag

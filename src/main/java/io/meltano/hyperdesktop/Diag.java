@@ -25,7 +25,7 @@ final class Diag {
 
     static synchronized void summary(String where) {
         StringBuilder sb = new StringBuilder("[diag] ").append(where)
-                .append(" v").append("1.12.14").append(": ");
+                .append(" v").append(BuildConfig.VERSION_NAME).append(": ");
         boolean all = true;
         boolean first = true;
         for (Map.Entry<String, Boolean> e : marks.entrySet()) {

@@ -60,11 +60,11 @@ final class ModuleClient {
         final boolean[] answered = {false};
 
         // setPackage limits delivery to the target package.
-        Intent i = new Intent("io.github.example_user.hyperdesktop.COMMAND")
+        Intent i = new Intent(Prefs.ACTION_COMMAND)
                 .setPackage(target)
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-                .putExtra("cmd", cmd)
-                .putExtra("diag", collectDiag);
+                .putExtra(Prefs.EXTRA_CMD, cmd)
+                .putExtra(Prefs.EXTRA_DIAG, collectDiag);
 
         BroadcastReceiver resultReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent in) {

@@ -69,14 +69,14 @@ final class ModuleControl {
             Context sc = bootCompleted() ? systemContext() : null;
             if (sc != null) try {
                 // Solo chi ha il permesso dell'app può mandare comandi.
-                IntentFilter f = new IntentFilter("io.github.example_user.hyperdesktop.COMMAND");
+                IntentFilter f = new IntentFilter(Prefs.ACTION_COMMAND);
                 // On ordered broadcasts, higher-priority receivers run first, so this block is
                 // written before SystemUI's default-priority filter adds its text.
                 f.setPriority(100);
                 // Passing handler() makes onReceive run on the control thread instead of the
                 // system main thread.
                 sc.registerReceiver(SYSTEM_RECEIVER, f,
-                    "io.github.example_user.hyperdesktop.permission.APPLY_SETTINGS",
+                    Prefs.PERMISSION_APPLY,
                     handler(), Context.RECEIVER_EXPORTED);
                 // Returning here without reposting ends the retry chain.
                 registered = true;
@@ -103,7 +103,7 @@ final class ModuleControl {
             // report is produced; the name also labels the failure log.
             String cmd = "status";
             try {
-                String c = intent.getStringExtra("cmd");
+                String c = intent.getStringExtra(Prefs.EXTRA_CMD);
                 if (c != null) cmd = c;
                 // Rilegge le preferenze, che l'app può aver cambiato.
                 Prefs.refresh();
@@ -140,7 +140,7 @@ final class ModuleControl {
                     // One newline-terminated key=value line per item; mirror and show_ime read -1
                     // when the setting cannot be read.
                     StringBuilder out = new StringBuilder()
-                        .append("version=").append("1.12.14").append('\n')
+                        .append("version=").append(BuildConfig.VERSION_NAME).append('\n')
                         .append("enabled=").append(on ? 1 : 0).append('\n')
                         .append("monitor=").append(monitorId).append('\n')
                         .append("mirror=").append(mirrorSetting(context)).append('\n')
@@ -152,7 +152,7 @@ final class ModuleControl {
                         .append('\n');
                     // The diag extra defaults to false, so plain requests get only the status
                     // lines.
-                    if (intent.getBooleanExtra("diag", false)) {
+                    if (intent.getBooleanExtra(Prefs.EXTRA_DIAG, false)) {
                         // Con diag si aggiungono la diagnostica e il log recente.
                         out.append("\n=== system_server ===\n").append(Diag.last).append("\n\n");
                         // The monitor layout dump needs both the diag extra and the "report"
@@ -179,7 +179,7 @@ final class ModuleControl {
             try {
                 // Non-ordered or non-diag broadcasts are ignored here; status lines come only from
                 // system_server.
-                if (!isOrderedBroadcast() || !intent.getBooleanExtra("diag", false)) return;
+                if (!isOrderedBroadcast() || !intent.getBooleanExtra(Prefs.EXTRA_DIAG, false)) return;
                 setResultData(concat(getResultData(),
                     "\n=== systemui ===\n" + Diag.last + "\n\n" + XLog.recent()));
             } catch (Throwable t) {
@@ -296,8 +296,8 @@ final class ModuleControl {
                 if (registered) return;
                 try {
                     ((Context) p.args[0]).registerReceiver(SYSTEMUI_RECEIVER,
-                        new IntentFilter("io.github.example_user.hyperdesktop.COMMAND"),
-                        "io.github.example_user.hyperdesktop.permission.APPLY_SETTINGS", null,
+                        new IntentFilter(Prefs.ACTION_COMMAND),
+                        Prefs.PERMISSION_APPLY, null,
                         Context.RECEIVER_EXPORTED);
                     registered = true;
                 } catch (Throwable t) {

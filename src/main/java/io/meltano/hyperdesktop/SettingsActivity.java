@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
      * Shown in the header, written into reports, compared with the module's reported version in
      * statusLine and with the latest tag in checkUpdates.
      */
-    private static final String CURRENT_VERSION = "1.12.14";
+    private static final String CURRENT_VERSION = BuildConfig.VERSION_NAME;
 
     /**
      * Inclusive bounds that NORM_RESOLUTION enforces on manually typed width and height; preset
@@ -390,8 +390,8 @@ public class SettingsActivity extends Activity {
     // Everything a bug report needs: versions, settings, and what the module saw its hooks doing.
     private String buildReport(String moduleLog) {
         StringBuilder sb = new StringBuilder();
-        sb.append("HyperDesktop Unlock ").append(CURRENT_VERSION)
-            .append(" (244)\nPhone: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
+        sb.append("HyperDesktop Unlock ").append(CURRENT_VERSION).append(" (").append(BuildConfig.VERSION_CODE)
+            .append(")\nPhone: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
             .append(" (").append(Build.DEVICE).append(")\nAndroid ")
             .append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT)
             .append("), build ").append(Build.VERSION.INCREMENTAL).append('\n');
@@ -541,8 +541,7 @@ public class SettingsActivity extends Activity {
         try {
             // The second argument is a receiver permission: only receivers holding it get the
             // broadcast.
-            sendBroadcast(new Intent("io.github.example_user.hyperdesktop.APPLY_SETTINGS"),
-                    "io.github.example_user.hyperdesktop.permission.APPLY_SETTINGS");
+            sendBroadcast(new Intent(Prefs.ACTION_APPLY), Prefs.PERMISSION_APPLY);
         } catch (Throwable ignored) {
         }
     }
