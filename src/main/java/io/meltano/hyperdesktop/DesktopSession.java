@@ -196,14 +196,14 @@ final class DesktopSession {
   private static void applyDensity(int displayId) {
     // A key that was never written leaves the display untouched; a stored value of -1 is skipped
     // the same way.
-    if (!Prefs.has("monitor_density"))
+    if (!Prefs.has(Prefs.K_DENSITY))
       return;
     int wanted = Prefs.density();
-    if (wanted == -1)
+    if (wanted == Prefs.DENSITY_INVALID)
       return;
     // 0 toglie l'override; gli altri valori devono stare tra 100 e 800 dpi.
     if (wanted != 0
-        && (wanted < 100 || wanted > 800)) {
+        && (wanted < Prefs.DENSITY_MIN || wanted > Prefs.DENSITY_MAX)) {
       XLog.i("[session] densita' " + wanted + " fuori intervallo, ignorata");
       return;
     }
@@ -242,7 +242,7 @@ final class DesktopSession {
    * mai salvata non fa nulla.
    */
   private static void applySize(int displayId) {
-    if (!Prefs.has("monitor_resolution"))
+    if (!Prefs.has(Prefs.K_RESOLUTION))
       return;
     String wanted = Prefs.resolution();
     try {
@@ -319,7 +319,7 @@ final class DesktopSession {
   private static void applyRefresh(int displayId) {
     // An unset preference leaves the mode alone; a value that is neither "0" nor a number is
     // ignored further down.
-    if (!Prefs.has("monitor_refresh"))
+    if (!Prefs.has(Prefs.K_REFRESH))
       return;
     String desired = Prefs.refreshRate();
     try {

@@ -169,8 +169,8 @@ public final class LauncherHooks {
         android.content.ContentResolver cr = ctx.getContentResolver();
         // A missing setting reads as 0, and any value other than 1 is left alone, so the only
         // write is turning 1 back into 0.
-        if (android.provider.Settings.Secure.getInt(cr, "mirror_built_in_display", 0) != 1) return;
-        android.provider.Settings.Secure.putInt(cr, "mirror_built_in_display", 0);
+        if (android.provider.Settings.Secure.getInt(cr, SettingsGuardHooks.KEY_MIRROR, 0) != 1) return;
+        android.provider.Settings.Secure.putInt(cr, SettingsGuardHooks.KEY_MIRROR, 0);
         XLog.i("[launcher] SystemUI non ha scritto mirror_built_in_display = 0: lo scrivo io");
     }
 

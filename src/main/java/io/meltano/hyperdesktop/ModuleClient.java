@@ -123,7 +123,7 @@ final class ModuleClient {
     static SharedPreferences prefs(Context ctx) {
         try {
             // Any failure to open the preferences yields null instead of an exception.
-            return ctx.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+            return ctx.getSharedPreferences(Prefs.FILE, Context.MODE_WORLD_READABLE);
         } catch (Throwable t) {
             return null;
         }

@@ -204,7 +204,7 @@ final class ModuleControl {
         // Segna la scrittura come voluta dall'utente per la guardia delle impostazioni.
         SettingsGuardHooks.USER_WRITE.set(Boolean.TRUE);
         try {
-            Settings.Secure.putInt(cr, "mirror_built_in_display", mirror ? 1 : 0);
+            Settings.Secure.putInt(cr, SettingsGuardHooks.KEY_MIRROR, mirror ? 1 : 0);
         } finally {
             SettingsGuardHooks.USER_WRITE.remove();
         }
@@ -256,7 +256,7 @@ final class ModuleControl {
 
     /** Valore di mirror_built_in_display, -1 se non leggibile. */
     private static int mirrorSetting(Context ctx) {
-        return secureInt(ctx, "mirror_built_in_display");
+        return secureInt(ctx, SettingsGuardHooks.KEY_MIRROR);
     }
 
     private static int secureInt(Context ctx, String key) {

@@ -23,7 +23,7 @@ final class ModuleState {
         // read that throws is not retried for another second.
         if (now >= nextCheck) {
             nextCheck = now + RECHECK_MS;
-            try { enabled = Prefs.bool("module_enabled", true); }
+            try { enabled = Prefs.bool(Prefs.K_ENABLED, Prefs.D_ENABLED); }
             catch (Throwable ignored) {}
         }
         return enabled;

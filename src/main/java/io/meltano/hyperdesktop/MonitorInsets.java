@@ -42,7 +42,7 @@ final class MonitorInsets {
     private static volatile int logged = 0;
 
     /** Package del launcher desktop: la sua finestra resta esclusa. */
-    private static volatile String dockPkg = "cu.axel.smartdock";
+    private static volatile String dockPkg = Prefs.D_LAUNCHER_PKG;
 
     /**
      * Looks for every declared overload of adjustWindowParamsLw whose second parameter is a

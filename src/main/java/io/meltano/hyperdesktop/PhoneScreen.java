@@ -559,7 +559,7 @@ public final class PhoneScreen {
         try {
             // Only the value 1 counts as mirroring; a missing setting reads as 0 and a read
             // failure as not mirroring.
-            return Settings.Secure.getInt(ctx.getContentResolver(), "mirror_built_in_display", 0) == 1;
+            return Settings.Secure.getInt(ctx.getContentResolver(), SettingsGuardHooks.KEY_MIRROR, 0) == 1;
         } catch (Throwable t) { return false; }
     }
 

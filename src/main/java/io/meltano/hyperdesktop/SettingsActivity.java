@@ -154,30 +154,35 @@ public class SettingsActivity extends Activity {
         section(R.string.section_dock);
         // The last argument marks live options: true commits and broadcasts at once, false saves
         // asynchronously without broadcasting.
-        toggle(R.string.auto_launch_title, R.string.auto_launch_summary, "auto_launch", true, false);
+        toggle(R.string.auto_launch_title, R.string.auto_launch_summary, Prefs.K_AUTO_LAUNCH,
+            Prefs.D_AUTO_LAUNCH, false);
         textField(R.string.launcher_pkg_title, R.string.launcher_pkg_summary,
-            "launcher_pkg", "cu.axel.smartdock", "cu.axel.smartdock");
+            Prefs.K_LAUNCHER_PKG, Prefs.D_LAUNCHER_PKG, Prefs.D_LAUNCHER_PKG);
         textField(R.string.extra_apps_title, R.string.extra_apps_summary,
-            "extra_apps", "", getString(R.string.extra_apps_hint));
+            Prefs.K_EXTRA_APPS, "", getString(R.string.extra_apps_hint));
         toggle(R.string.manage_a11y_title, R.string.manage_a11y_summary,
-            "manage_accessibility", true, false);
+            Prefs.K_MANAGE_A11Y, Prefs.D_MANAGE_A11Y, false);
         toggle(R.string.block_stock_home_title, R.string.block_stock_home_summary,
-            "block_stock_home", false, true);
+            Prefs.K_BLOCK_STOCK_HOME, Prefs.D_BLOCK_STOCK_HOME, true);
 
         section(R.string.section_phone);
-        toggle(R.string.phone_off_title, R.string.phone_off_summary, "phone_screen_off", true, false);
-        toggle(R.string.touchpad_title, R.string.touchpad_summary, "touchpad", false, true);
+        toggle(R.string.phone_off_title, R.string.phone_off_summary, Prefs.K_PHONE_OFF,
+            Prefs.D_PHONE_OFF, false);
+        toggle(R.string.touchpad_title, R.string.touchpad_summary, Prefs.K_TOUCHPAD, Prefs.D_TOUCHPAD, true);
         // Range 1 to 20, starting at 6 when nothing valid is stored.
         sliderField(R.string.touchpad_sens_title, R.string.touchpad_sens_summary,
-            "touchpad_sensitivity", 1, 20, 6);
-        toggle(R.string.touchpad_back_title, R.string.touchpad_back_summary, "touchpad_back", true, true);
-        toggle(R.string.phone_keyboard_title, R.string.phone_keyboard_summary, "phone_keyboard", true, true);
+            Prefs.K_TOUCHPAD_SENS, Prefs.SENS_MIN, Prefs.SENS_MAX, Prefs.SENS_DEFAULT);
+        toggle(R.string.touchpad_back_title, R.string.touchpad_back_summary, Prefs.K_TOUCHPAD_BACK,
+            Prefs.D_TOUCHPAD_BACK, true);
+        toggle(R.string.phone_keyboard_title, R.string.phone_keyboard_summary, Prefs.K_PHONE_KEYBOARD,
+            Prefs.D_PHONE_KEYBOARD, true);
         note(getString(R.string.tiles_hint));
-        toggle(R.string.keep_awake_title, R.string.keep_awake_summary, "keep_awake", false, true);
+        toggle(R.string.keep_awake_title, R.string.keep_awake_summary, Prefs.K_KEEP_AWAKE,
+            Prefs.D_KEEP_AWAKE, true);
 
         section(R.string.section_monitor);
         applyField(R.string.density_title, R.string.density_summary, R.string.density_invalid,
-            "monitor_density", InputType.TYPE_CLASS_NUMBER, NORM_DENSITY);
+            Prefs.K_DENSITY, InputType.TYPE_CLASS_NUMBER, NORM_DENSITY);
         // Null when no non-default display is connected and no usable cache exists.
         Modes modes = loadExternalModes();
         // With known modes, resolution and refresh become pick lists; otherwise the same keys are
@@ -185,31 +190,33 @@ public class SettingsActivity extends Activity {
         if (modes != null) {
             // Index 0 holds the labels and index 1 the stored values, in matching order.
             String[][] resolutions = resolutionOptions(modes);
-            choiceField(R.string.resolution_title, R.string.resolution_summary, "monitor_resolution",
+            choiceField(R.string.resolution_title, R.string.resolution_summary, Prefs.K_RESOLUTION,
                 resolutions[0], resolutions[1]);
             String[][] rates = refreshOptions(modes);
-            choiceField(R.string.refresh_title, R.string.refresh_summary, "monitor_refresh",
+            choiceField(R.string.refresh_title, R.string.refresh_summary, Prefs.K_REFRESH,
                 rates[0], rates[1]);
         } else {
             note(getString(R.string.modes_hint));
             applyField(R.string.resolution_title, R.string.resolution_summary, R.string.resolution_invalid,
-                "monitor_resolution", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                Prefs.K_RESOLUTION, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 NORM_RESOLUTION);
             applyField(R.string.refresh_title, R.string.refresh_summary, R.string.refresh_invalid,
-                "monitor_refresh", InputType.TYPE_CLASS_NUMBER, NORM_REFRESH);
+                Prefs.K_REFRESH, InputType.TYPE_CLASS_NUMBER, NORM_REFRESH);
         }
-        toggle(R.string.fit_status_bar_title, R.string.fit_status_bar_summary, "monitor_fit_status_bar", false, true);
-        toggle(R.string.auto_dim_title, R.string.auto_dim_summary, "monitor_auto_dim", false, true);
+        toggle(R.string.fit_status_bar_title, R.string.fit_status_bar_summary, Prefs.K_FIT_STATUS_BAR,
+            Prefs.D_FIT_STATUS_BAR, true);
+        toggle(R.string.auto_dim_title, R.string.auto_dim_summary, Prefs.K_AUTO_DIM, Prefs.D_AUTO_DIM, true);
         // Dim maximum ranges 10 to 90 with a default of 50.
-        sliderField(R.string.dim_max_title, R.string.dim_max_summary, "monitor_dim_max", 10, 90, 50);
+        sliderField(R.string.dim_max_title, R.string.dim_max_summary, Prefs.K_DIM_MAX, Prefs.DIM_MIN,
+            Prefs.DIM_MAX, Prefs.DIM_DEFAULT);
         applyField(R.string.monitor_nits_title, R.string.monitor_nits_summary, R.string.monitor_nits_invalid,
-            "monitor_max_nits", InputType.TYPE_CLASS_NUMBER, NORM_NITS);
+            Prefs.K_MONITOR_NITS, InputType.TYPE_CLASS_NUMBER, NORM_NITS);
 
         section(R.string.section_keyboard);
         // A summary id of 0 suppresses the summary line; see toggle.
-        toggle(R.string.shortcuts_title, 0, "shortcuts", true, false);
+        toggle(R.string.shortcuts_title, 0, Prefs.K_SHORTCUTS, Prefs.D_SHORTCUTS, false);
         note(getString(R.string.shortcuts_list));
-        toggle(R.string.switcher_title, R.string.switcher_summary, "switcher_preview", true, false);
+        toggle(R.string.switcher_title, R.string.switcher_summary, Prefs.K_SWITCHER, Prefs.D_SWITCHER, false);
         imeWarningRow();
 
         section(R.string.section_diag);
@@ -412,7 +419,7 @@ public class SettingsActivity extends Activity {
             for (Map.Entry<String, ?> e : sorted.entrySet()) {
                 // modes_cache is written by saveModesCache and holds display modes rather than a
                 // user choice.
-                if ("modes_cache".equals(e.getKey())) continue; // internal cache, not a setting
+                if (Prefs.K_MODES_CACHE.equals(e.getKey())) continue; // internal cache, not a setting
                 sb.append(' ').append(e.getKey()).append('=').append(e.getValue()).append(';');
             }
         }
@@ -517,7 +524,7 @@ public class SettingsActivity extends Activity {
     private SharedPreferences openPrefs() {
         if (sModuleActive == null) {
             try {
-                SharedPreferences shared = getSharedPreferences("settings", MODE_WORLD_READABLE);
+                SharedPreferences shared = getSharedPreferences(Prefs.FILE, MODE_WORLD_READABLE);
                 // Success of the world-readable open is the sole signal for "active".
                 sModuleActive = true;
                 return shared;
@@ -529,7 +536,7 @@ public class SettingsActivity extends Activity {
         }
         try {
             // Same file name in either mode; returns null when even this open fails.
-            return getSharedPreferences("settings",
+            return getSharedPreferences(Prefs.FILE,
                 sModuleActive ? MODE_WORLD_READABLE : MODE_PRIVATE);
         } catch (Throwable t) {
             return null;
@@ -550,7 +557,7 @@ public class SettingsActivity extends Activity {
     private void masterSwitch() {
         // Single-element arrays let the anonymous listener read and update values captured from
         // this method.
-        final boolean[] enabled = {prefs.getBoolean("module_enabled", true)};
+        final boolean[] enabled = {prefs.getBoolean(Prefs.K_ENABLED, Prefs.D_ENABLED)};
         // Filled in after the listener is attached, hence the null check inside the listener.
         final TextView[] off = new TextView[1];
         Switch sw = new Switch(this);
@@ -560,7 +567,7 @@ public class SettingsActivity extends Activity {
         sw.setPadding(0, dp(12), 0, dp(2));
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean on) {
-                prefs.edit().putBoolean("module_enabled", on).commit(); // cross-process: must be committed
+                prefs.edit().putBoolean(Prefs.K_ENABLED, on).commit(); // cross-process: must be committed
                 if (off[0] != null) off[0].setVisibility(on ? View.GONE : View.VISIBLE);
                 // The command is sent after the value is saved, and its reply is not used (null
                 // callback).
@@ -980,7 +987,7 @@ public class SettingsActivity extends Activity {
             return fromModeList(live);
         }
         // The cache is read only when no live modes are available.
-        List<int[]> cached = parseModesCache(prefs.getString("modes_cache", ""));
+        List<int[]> cached = parseModesCache(prefs.getString(Prefs.K_MODES_CACHE, ""));
         if (cached != null && !cached.isEmpty()) return fromModeList(cached);
         return null; // unknown display: no presets, only manual input
     }
@@ -994,7 +1001,7 @@ public class SettingsActivity extends Activity {
             sb.append(m[0]).append('x').append(m[1]).append('@').append(m[2]).append(',');
         }
         // Written asynchronously and without an apply broadcast.
-        prefs.edit().putString("modes_cache", sb.toString()).apply();
+        prefs.edit().putString(Prefs.K_MODES_CACHE, sb.toString()).apply();
     }
 
     private static List<int[]> parseModesCache(String raw) {
@@ -1134,7 +1141,7 @@ public class SettingsActivity extends Activity {
             try {
                 int dpi = Integer.parseInt(t);
                 if (dpi == 0) return "0"; // keep the phone's own density
-                return dpi >= 100 && dpi <= 800 ? String.valueOf(dpi) : null;
+                return dpi >= Prefs.DENSITY_MIN && dpi <= Prefs.DENSITY_MAX ? String.valueOf(dpi) : null;
             } catch (NumberFormatException e) {
                 return null;
             }
@@ -1149,7 +1156,7 @@ public class SettingsActivity extends Activity {
             if (t.isEmpty()) return "";
             try {
                 int nits = Integer.parseInt(t);
-                return nits >= 100 && nits <= 2000 ? String.valueOf(nits) : null;
+                return nits >= Prefs.NITS_MIN && nits <= Prefs.NITS_MAX ? String.valueOf(nits) : null;
             } catch (NumberFormatException e) {
                 return null;
             }

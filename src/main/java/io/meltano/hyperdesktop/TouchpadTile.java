@@ -25,7 +25,7 @@ public class TouchpadTile extends TileService {
       tile.updateTile();
       return;
     }
-    show(tile, sp.getBoolean("touchpad", false));
+    show(tile, sp.getBoolean(Prefs.K_TOUCHPAD, Prefs.D_TOUCHPAD));
   }
 
   @Override
@@ -52,7 +52,7 @@ public class TouchpadTile extends TileService {
     // inactive or unavailable tile turns on.
     boolean on = tile.getState() != Tile.STATE_ACTIVE;
     // commit() writes synchronously, so the preference is stored before the command is sent.
-    sp.edit().putBoolean("touchpad", on).commit();
+    sp.edit().putBoolean(Prefs.K_TOUCHPAD, on).commit();
     show(tile, on);
     ModuleClient.send(this, on ? "touchpad_on" : "touchpad_off", false, null);
   }
