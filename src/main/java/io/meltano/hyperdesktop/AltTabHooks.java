@@ -322,11 +322,10 @@ public final class AltTabHooks {
             // A null result from LocalServices is not cached, so the lookup is retried on the next
             // call; callMethod on null throws and ends in -1.
             if (wmInternal == null) {
-                Object li = XposedHelpers.callStaticMethod(
+                wmInternal = XposedHelpers.callStaticMethod(
                         XposedHelpers.findClass("com.android.server.LocalServices", cl),
                         "getService",
                         XposedHelpers.findClass("com.android.server.wm.WindowManagerInternal", cl));
-                wmInternal = li;
             }
             // Any failure yields -1, which onKey treats as "not an external display" and lets the
             // key pass.
@@ -362,7 +361,7 @@ public final class AltTabHooks {
         // Synchronized so the input thread and the exception handler cannot create two threads or
         // race on clearing the field.
         if (handler == null) {
-            android.os.HandlerThread ht = new android.os.HandlerThread("HyperDesktop-alttab");
+            HandlerThread ht = new HandlerThread("HyperDesktop-alttab");
             ht.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override public void uncaughtException(Thread t, Throwable e) {
                     try { XLog.e("[alttab] eccezione non gestita sul thread, lo ricreo", e); }

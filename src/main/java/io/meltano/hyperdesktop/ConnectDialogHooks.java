@@ -101,13 +101,12 @@ public final class ConnectDialogHooks {
             XLog.i("[dialog] listener Desktop NON trovato; campi del delegate:" + sb);
             return;
         }
-        final View.OnClickListener fOrig = orig;
         // Replaces any existing listener. Exceptions from the delegate's listener are logged
         // rather than rethrown into the click dispatch.
         desktopBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 XLog.i("[dialog] tap su Computer");
-                try { fOrig.onClick(view); }
+                try { orig.onClick(view); }
                 catch (Throwable t) { XLog.e("[dialog] listener Desktop ha lanciato", t); }
             }
         });

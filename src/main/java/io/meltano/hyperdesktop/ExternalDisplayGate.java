@@ -245,8 +245,7 @@ public final class ExternalDisplayGate {
             return XposedHelpers.getIntField(displayContent, "mDisplayId");
         } catch (Throwable t) {
             try {
-                return ((Integer) XposedHelpers.callMethod(displayContent, "getDisplayId"))
-                        .intValue();
+                return (int) XposedHelpers.callMethod(displayContent, "getDisplayId");
             } catch (Throwable t2) {
                 return -1;
             }

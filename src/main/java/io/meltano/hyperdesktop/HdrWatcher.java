@@ -213,9 +213,8 @@ final class HdrWatcher {
                 dbg.append(" DisplayControl:").append(t);
             }
             try {
-                // The argument goes into an explicit Object array for the varargs reflective call.
-                Object[] receiverF = new Object[] {physId.longValue()}; Object t = XposedHelpers.callStaticMethod(
-                        SurfaceControl.class, "getPhysicalDisplayToken", receiverF);
+                Object t = XposedHelpers.callStaticMethod(
+                        SurfaceControl.class, "getPhysicalDisplayToken", physId.longValue());
                 if (t instanceof IBinder) {
                     XLog.i("[hdr] token da SurfaceControl");
                     return (IBinder) t;
@@ -225,11 +224,9 @@ final class HdrWatcher {
                 dbg.append(" SurfaceControl:").append(t);
             }
         }
-        {
-            String msg = dbg.toString();
-            // The reasons are cut to 600 characters so long exception texts do not flood the log.
-            XLog.i("[hdr] token non trovato:" + (msg.length() > 600 ? msg.substring(0, 600) : msg));
-        }
+        String msg = dbg.toString();
+        // The reasons are cut to 600 characters so long exception texts do not flood the log.
+        XLog.i("[hdr] token non trovato:" + (msg.length() > 600 ? msg.substring(0, 600) : msg));
         return null;
     }
 

@@ -10,6 +10,10 @@
  */
 package io.meltano.hyperdesktop;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.ActivityOptions;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,7 +23,10 @@ import android.hardware.display.DisplayManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.provider.Settings;
 import android.view.Display;
+import android.view.accessibility.AccessibilityManager;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
@@ -166,11 +173,11 @@ public final class LauncherHooks {
      * Se mirror_built_in_display e' rimasto a 1, lo riporto a 0.
      */
     private static void ensureDesktopSetting(Context ctx) {
-        android.content.ContentResolver cr = ctx.getContentResolver();
+        ContentResolver cr = ctx.getContentResolver();
         // A missing setting reads as 0, and any value other than 1 is left alone, so the only
         // write is turning 1 back into 0.
-        if (android.provider.Settings.Secure.getInt(cr, SettingsGuardHooks.KEY_MIRROR, 0) != 1) return;
-        android.provider.Settings.Secure.putInt(cr, SettingsGuardHooks.KEY_MIRROR, 0);
+        if (Settings.Secure.getInt(cr, SettingsGuardHooks.KEY_MIRROR, 0) != 1) return;
+        Settings.Secure.putInt(cr, SettingsGuardHooks.KEY_MIRROR, 0);
         XLog.i("[launcher] SystemUI non ha scritto mirror_built_in_display = 0: lo scrivo io");
     }
 
@@ -285,26 +292,25 @@ public final class LauncherHooks {
      */
     static boolean dockServiceReady(Context ctx, String pkg) {
         // No accessibility service found for the dock means there is nothing to wait for.
-        android.content.ComponentName svc = DockAccessibility.findService(ctx, pkg);
+        ComponentName svc = DockAccessibility.findService(ctx, pkg);
         if (svc == null) return true;
 
         // Se l'accessibilita' non la gestisco io e il servizio non e' abilitato, non lo aspetto.
         if (!Prefs.manageA11y() && !DockAccessibility.enabledInSettings(ctx, svc)) return true;
 
-        android.view.accessibility.AccessibilityManager am =
-                ctx.getSystemService(android.view.accessibility.AccessibilityManager.class);
+        AccessibilityManager am = ctx.getSystemService(AccessibilityManager.class);
         // Without an AccessibilityManager the wait is skipped rather than left to poll until the
         // timeout.
         if (am == null) return true;
         // -1 is AccessibilityServiceInfo.FEEDBACK_ALL_MASK, so services of every feedback type are
         // listed.
-        List<android.accessibilityservice.AccessibilityServiceInfo> active =
+        List<AccessibilityServiceInfo> active =
                 am.getEnabledAccessibilityServiceList(-1);
         // Lista non ancora disponibile: ci riprova il poll.
         if (active == null) return false;
         // A match needs both package and class name, so another service from the same package does
         // not count.
-        for (android.accessibilityservice.AccessibilityServiceInfo s : active) {
+        for (AccessibilityServiceInfo s : active) {
             ResolveInfo ri = s.getResolveInfo();
             if (ri != null && ri.serviceInfo != null
                     && svc.getPackageName().equals(ri.serviceInfo.packageName)
@@ -326,7 +332,7 @@ public final class LauncherHooks {
         // Runs 1200 ms after the dock start request, on the same Handler.
         h.postDelayed(new Runnable() {
             @Override public void run() {
-                android.content.pm.PackageManager pm = ctx.getPackageManager();
+                PackageManager pm = ctx.getPackageManager();
                 // Splits on runs of commas and whitespace, so "a, b  c" gives a, b, c, while a
                 // leading separator gives an empty first token, which the next check skips.
                 for (String pkg : list.split("[,\\s]+")) {
@@ -385,14 +391,14 @@ public final class LauncherHooks {
     static void startOnDisplay(Context ctx, Intent intent, int display) {
         // NEW_TASK is required when starting an activity from a non-Activity Context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        android.app.ActivityOptions opts = android.app.ActivityOptions.makeBasic();
+        ActivityOptions opts = ActivityOptions.makeBasic();
         opts.setLaunchDisplayId(display);
 
         try {
             // UserHandle.CURRENT and Context.startActivityAsUser are hidden APIs, hence
             // reflection; this targets the foreground user rather than the user of the calling
             // process.
-            Object user = XposedHelpers.getStaticObjectField(android.os.UserHandle.class, "CURRENT");
+            Object user = XposedHelpers.getStaticObjectField(UserHandle.class, "CURRENT");
             XposedHelpers.callMethod(ctx, "startActivityAsUser", intent, opts.toBundle(), user);
         } catch (Throwable t) {
             XLog.e("[launcher] startActivityAsUser fallito, ripiego su startActivity", t);

@@ -97,7 +97,7 @@ final class Prefs {
     private static final long RETRY_MS = 30_000;
 
     private static synchronized XSharedPreferences p() {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
 
         if (xp == null) {
             // For example, an open that failed at uptime 10000 ms makes calls before 40000 ms
@@ -141,7 +141,7 @@ final class Prefs {
         }
 
         // Moves the throttle window forward, so p() does not reload again within RECHECK_MS.
-        lastCheck = android.os.SystemClock.uptimeMillis();
+        lastCheck = SystemClock.uptimeMillis();
 
         try {
             xp.reload();

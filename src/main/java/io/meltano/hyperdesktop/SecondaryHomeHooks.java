@@ -55,10 +55,9 @@ final class SecondaryHomeHooks {
             return;
         }
         int n = 0;
-        Method[] methods = cls.getDeclaredMethods();
         // Every overload is examined; n counts those actually hooked, and an overload lacking
         // either parameter is skipped.
-        for (Method m : methods) {
+        for (Method m : cls.getDeclaredMethods()) {
             if (!m.getName().equals("startHomeActivity")) {
                 continue;
             }
