@@ -259,7 +259,7 @@ public final class DesktopModeHooks {
    * La costante OVERRIDE_ON: prima dagli enum ToggleOverride noti, poi dal tipo
    * restituito dai getter del toggle della classe.
    */
-  private static Object findOverrideOn(ClassLoader cl, Class<?> iface) {
+  private static Object findOverrideOn(ClassLoader cl, Class<?> cls) {
     // Lookup order: the platform ToggleOverride enum, then a ToggleOverride nested in the class
     // itself, then the return types of the class's own toggle getters; the first OVERRIDE_ON found
     // is returned.
@@ -268,10 +268,10 @@ public final class DesktopModeHooks {
     if (enumConstant != null)
       return enumConstant;
     enumConstant = constByName(XposedHelpers.findClassIfExists(
-        iface.getName() + "$ToggleOverride", cl), "OVERRIDE_ON");
+        cls.getName() + "$ToggleOverride", cl), "OVERRIDE_ON");
     if (enumConstant != null)
       return enumConstant;
-    for (Method m : iface.getDeclaredMethods()) {
+    for (Method m : cls.getDeclaredMethods()) {
       if (!isToggleGetter(m.getName()))
         continue;
       enumConstant = constByName(m.getReturnType(), "OVERRIDE_ON");

@@ -65,8 +65,8 @@ final class SecondaryHomeHooks {
             // TaskDisplayArea si cercano per tipo.
             final Class<?>[] pt = m.getParameterTypes();
             final int infoIdx = indexOf(pt, ActivityInfo.class);
-            final int handoffIdx = indexOfName(pt, "TaskDisplayArea");
-            if (infoIdx < 0 || handoffIdx < 0) {
+            final int areaIdx = indexOfName(pt, "TaskDisplayArea");
+            if (infoIdx < 0 || areaIdx < 0) {
                 continue;
             }
             try {
@@ -75,8 +75,8 @@ final class SecondaryHomeHooks {
                     protected void beforeHookedMethod(MethodHookParam param) {
                         try {
                             ActivityInfo info = (ActivityInfo) param.args[infoIdx];
-                            Object handoff = param.args[handoffIdx];
-                            if (info == null || handoff == null) {
+                            Object area = param.args[areaIdx];
+                            if (info == null || area == null) {
                                 return;
                             }
                             // The package and class check comes first, so starts of any other home
@@ -91,7 +91,7 @@ final class SecondaryHomeHooks {
                             // of 0 or less, no external display present, or a different display
                             // all let the start go ahead, so display 0 is never blocked.
                             int displayId = ExternalDisplayGate.displayIdOf(
-                                    XposedHelpers.callMethod(handoff, "getDisplayContent"));
+                                    XposedHelpers.callMethod(area, "getDisplayContent"));
                             if (displayId <= 0 || !ExternalDisplayGate.present
                                     || displayId != ExternalDisplayGate.externalId) {
                                 return;
