@@ -203,7 +203,7 @@ final class HdrWatcher {
                 Object t = XposedHelpers.callStaticMethod(
                         XposedHelpers.findClass("com.android.server.display.DisplayControl", AltTabHooks.cl),
                         "getPhysicalDisplayToken",
-                        physId.longValue());
+                        physId);
                 if (t instanceof IBinder) {
                     XLog.i("[hdr] token da DisplayControl");
                     return (IBinder) t;
@@ -214,7 +214,7 @@ final class HdrWatcher {
             }
             try {
                 Object t = XposedHelpers.callStaticMethod(
-                        SurfaceControl.class, "getPhysicalDisplayToken", physId.longValue());
+                        SurfaceControl.class, "getPhysicalDisplayToken", physId);
                 if (t instanceof IBinder) {
                     XLog.i("[hdr] token da SurfaceControl");
                     return (IBinder) t;
