@@ -302,10 +302,9 @@ public final class LauncherHooks {
         // Without an AccessibilityManager the wait is skipped rather than left to poll until the
         // timeout.
         if (am == null) return true;
-        // -1 is AccessibilityServiceInfo.FEEDBACK_ALL_MASK, so services of every feedback type are
-        // listed.
+        // Services of every feedback type are listed.
         List<AccessibilityServiceInfo> active =
-                am.getEnabledAccessibilityServiceList(-1);
+                am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         // Lista non ancora disponibile: ci riprova il poll.
         if (active == null) return false;
         // A match needs both package and class name, so another service from the same package does
